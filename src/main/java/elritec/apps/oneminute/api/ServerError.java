@@ -1,0 +1,7 @@
+package elritec.apps.oneminute.api;
+
+public class ServerError {
+
+    public String tag;
+    public String message;
+}

@@ -1,0 +1,6 @@
+package elritec.apps.oneminute.api;
+
+public class SubscriptionResponse {
+
+    public boolean subscribe;
+}

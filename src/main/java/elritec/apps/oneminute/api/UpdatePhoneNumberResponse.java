@@ -1,0 +1,5 @@
+package elritec.apps.oneminute.api;
+
+public class UpdatePhoneNumberResponse {
+    public String phone;
+}

@@ -1,0 +1,9 @@
+package elritec.apps.oneminute.api;
+
+import java.util.List;
+
+public class UserNotificationsResponse {
+
+    public String pagingKey;
+    public List<UserNotification> notifications;
+}

@@ -1,0 +1,28 @@
+package elritec.apps.oneminute.model.notification;
+
+import com.orm.SugarRecord;
+
+import java.util.List;
+
+/**
+ * One row per show call for a notification id. Showing the same id twice stores two rows.
+ */
+public class ShowedNotification extends SugarRecord {
+    private static final String TAG = ShowedNotification.class.getSimpleName();
+    private long showedNotification;
+
+    public static List<ShowedNotification> getShowedNotifications() {
+        // Ordered by notification id, highest first, not by the time shown.
+        return listAll(ShowedNotification.class, "showed_notification DESC");
+    }
+
+    public static void show(Long id) {
+        ShowedNotification n = new ShowedNotification();
+        n.showedNotification = id;
+        n.save();
+    }
+
+    public long getShowedId() {
+        return showedNotification;
+    }
+}

@@ -193,6 +193,9 @@ public interface OneMinApis {
     @GET("/users/notifications/request.json")
     void getPhotoRequests(Callback<List<PhotoRequest>> callback);
 
+    @GET("/users/notifications.json")
+    void getNotifications(@Query("paging_key") String pagingKey, Callback<UserNotificationsResponse> callback);
+
     @FormUrlEncoded
     @POST("/notifications.json")
     void sendNotificationToAllUsers(@Field("pass") String password,

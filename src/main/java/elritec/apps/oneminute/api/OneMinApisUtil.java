@@ -30,7 +30,7 @@ public class OneMinApisUtil {
         }
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.photoapp.example/api")
+                .setEndpoint(Preferences.getString(context, "apiEndpoint", "https://api.photoapp.example/api"))
                 .setConverter(new GsonConverter(defaultGsonBuilder().create()))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override

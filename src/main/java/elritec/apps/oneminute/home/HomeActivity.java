@@ -159,7 +159,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentManager = getSupportFragmentManager();
-        detector = UpdateDetector.withRemoteVersionFileUrl("https://versions.example/android/prod_version_info.json")
+        detector = UpdateDetector.withRemoteVersionFileUrl(Preferences.getString(this, "versionInfoUrl", "https://versions.example/android/prod_version_info.json"))
                 .register(this, new UpdateDetector.UpdateDetectedCallback() {
                     @Override
                     public void onUpdateFound(int updateStatus, String newVersion) {

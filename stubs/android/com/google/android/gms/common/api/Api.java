@@ -1,0 +1,17 @@
+// Stand-in for Google Play services (a device service no machine here has; the library is not
+// served): names an API that a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

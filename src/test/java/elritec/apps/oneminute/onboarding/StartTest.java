@@ -1,25 +1,25 @@
 package elritec.apps.oneminute.onboarding;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import elritec.apps.oneminute.AppTest;
 import elritec.apps.oneminute.home.HomeActivity;
 import elritec.apps.oneminute.util.Preferences;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTest {
     @Test
-    public void J01_freshInstallGoesToOnboarding() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
-        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class, next).setup().get();
+    public void J01_freshInstallGoesToOnboardingAndRegisters() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = launch(HomeActivity.class, launcher);
+        assertTrue(home.isFinishing());
+        Activity onboarding = launchNext(home);
+        assertTrue(onboarding instanceof OnBoardingActivity);
         waitFor(new Condition() {
             @Override
             public boolean holds() {

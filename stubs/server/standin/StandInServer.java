@@ -179,6 +179,21 @@ public final class StandInServer {
         }
     }
 
+    /** Stores the recipient's answer to that photo request (a group post, not public), as a group post does. Returns the post id. */
+    public long answerPhotoRequest(long groupNotificationId, byte[] jpeg, long createdAtMillis) {
+        synchronized (backend) {
+            for (Model.PhotoRequest request : backend.requests) {
+                if (request.id == groupNotificationId) {
+                    Post post = backend.newPost(existing(request.recipientId, backend), jpeg, jpeg, createdAtMillis);
+                    post.groupNotificationId = request.id;
+                    request.answeredPostId = post.id;
+                    return post.id;
+                }
+            }
+            throw new IllegalArgumentException("No photo request " + groupNotificationId);
+        }
+    }
+
     /** Opens a new session of that user and returns its token (the app's "requestUserToken" preference). */
     public String newSession(long userId) {
         synchronized (backend) {

@@ -272,15 +272,12 @@ public class HomeActivity extends AppCompatActivity {
         checkExpired();
         if (intent != null) {
             setIntent(intent);
-            // The group-feed extra stays on the intent. Only the main-feed extra is removed after
-            // use.
+            // Both extras stay on the intent for the fragment opened here to read. MainFragment
+            // removes the main-feed extra once it has used it.
             if (getIntent().getBooleanExtra(HomeActivity.EXTRA_KEY_POST_DONE_FOR_GROUP_FEED, false)) {
                 selectTab(TabOption.INBOX);
             } else if (getIntent().getBooleanExtra(HomeActivity.EXTRA_KEY_POST_DONE_MAINFEED, false)){
                 openWorldScreen();
-                // Removed so a later read of this intent does not reopen the world screen.
-                intent.removeExtra(HomeActivity.EXTRA_KEY_POST_DONE_MAINFEED);
-                setIntent(intent);
             } else {
                 selectTab(TabOption.HOME);
             }

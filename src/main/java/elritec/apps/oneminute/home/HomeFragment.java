@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment {
         loadingTailHelper.reset();
         adapter.clear();
         adapter.notifyDataSetChanged();
-        feedApiHelper.fetchFollowingFeed(pagingKey);
+        feedApiHelper.fetchFollowingFeed(null);
 
     }
 

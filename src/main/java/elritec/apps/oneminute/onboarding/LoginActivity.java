@@ -83,6 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                                             // one.
                                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                    | Intent.FLAG_ACTIVITY_NEW_TASK
                                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             startActivity(intent);
                                         }

@@ -22,7 +22,7 @@ import elritec.apps.oneminute.util.Preferences;
 
 /**
  * Like-notification and push settings, kept in preferences and sent to the server, plus the way to
- * the email and password screen. A setting the server refuses is put back as it was.
+ * the email and password screen. A call that fails shows generic_error.
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         Logger.error("failed to update like notification setting", error);
-                        onSettingFailed(likeSwitch, "likeNotificationEnabled");
+                        showError();
                     }
                 });
             }
@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         Logger.error("failed to update accept push setting", error);
-                        onSettingFailed(acceptPushSwitch, "acceptPushFromEveryone");
+                        showError();
                     }
                 });
             }
@@ -97,11 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         Amplitude.logEvent("Open settings view");
     }
 
-    /**
-     * The server did not take the change: the preference and the switch go back to what they were.
-     */
-    private void onSettingFailed(SwitchCompat settingSwitch, String key) {
-        settingSwitch.setChecked(Preferences.toggleBooleanPreference(this, key, false));
+    private void showError() {
         Toast.makeText(this, R.string.generic_error, Toast.LENGTH_SHORT).show();
     }
 }

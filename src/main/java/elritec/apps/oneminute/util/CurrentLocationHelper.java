@@ -192,7 +192,7 @@ public class CurrentLocationHelper implements GoogleApiClient.ConnectionCallback
         Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (location == null) {
             // Fall back to the location received by the listener
-            location = lastLocation != null || System.currentTimeMillis() - lastLocationMillis < 5*60*1000 ? lastLocation : null;
+            location = lastLocation != null && System.currentTimeMillis() - lastLocationMillis < 5*60*1000 ? lastLocation : null;
         }
         return location;
     }

@@ -5,7 +5,7 @@ import com.orm.SugarRecord;
 import java.util.List;
 
 /**
- * One row per show call for a notification id. Showing the same id twice stores two rows.
+ * One row per shown notification id. Showing the same id again replaces its row.
  */
 public class ShowedNotification extends SugarRecord {
     private static final String TAG = ShowedNotification.class.getSimpleName();
@@ -17,6 +17,7 @@ public class ShowedNotification extends SugarRecord {
     }
 
     public static void show(Long id) {
+        deleteAll(ShowedNotification.class, "showed_notification = ?", Long.toString(id));
         ShowedNotification n = new ShowedNotification();
         n.showedNotification = id;
         n.save();

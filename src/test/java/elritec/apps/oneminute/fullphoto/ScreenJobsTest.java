@@ -1,0 +1,431 @@
+package elritec.apps.oneminute.fullphoto;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import elritec.apps.oneminute.AppTest;
+import elritec.apps.oneminute.DirectsFragment;
+import elritec.apps.oneminute.R;
+import elritec.apps.oneminute.camera.CameraActivity;
+import elritec.apps.oneminute.comments.CommentsActivity;
+import elritec.apps.oneminute.home.HomeActivity;
+import elritec.apps.oneminute.me.MyFeedActivity;
+import elritec.apps.oneminute.recommendation.RecommendationActivity;
+import elritec.apps.oneminute.settings.SettingsActivity;
+import elritec.apps.oneminute.util.Preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14 photo viewer, J16 my feed, J17 group feed, J18 recommendations, J19 inbox. */
+@Config(qualifiers = "h4000dp")
+public class ScreenJobsTest extends AppTest {
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    @Test
+    public void J14_photoViewerSwipesLikesCommentsSharesAndDeletesOwnPost() {
+        long me = signIn("me");
+        long now = System.currentTimeMillis();
+        server.addPost(me, JPEG, true, "Tokyo", null, null, now - 1000);
+        long kyoto = server.addPost(me, JPEG, true, "Kyoto", null, null, now - 2000);
+        MyFeedActivity feed = launch(MyFeedActivity.class, null);
+        final ListView list = (ListView) feed.findViewById(R.id.post_list);
+        waitFor(rows(list, 2));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        FullScreenPhotosActivity viewer = (FullScreenPhotosActivity) launchNext(feed);
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(1);
+        View page = page(pager);
+        assertTrue(text(page, R.id.place_text).startsWith("Kyoto · "));
+        page.findViewById(R.id.like_container).performClick();
+        assertEquals("1", text(page, R.id.like_count));
+        waitFor(liked(kyoto, me));
+
+        page.findViewById(R.id.comment_container).performClick();
+        Intent comments = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(Long.toString(kyoto), comments.getStringExtra("postId"));
+
+        page.findViewById(R.id.share_button).performClick();
+        Intent chooser = waitForStarted(viewer);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/r/" + me));
+
+        PopupMenu menu = openMenu(page);
+        assertFalse(menu.getMenu().findItem(R.id.action_report_spam).isVisible());
+        chooseMenuItem(menu, R.id.action_delete);
+        confirm();
+        waitFor(finished(viewer));
+        assertNull(server.post(kyoto));
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void viewerByPostOrUserIdFollowsPingsReportsSpamAndClosesOnMissingPost() {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long bobsPost = server.addPost(bob, JPEG, true, "Paris", null, null, System.currentTimeMillis());
+
+        FullScreenPhotosActivity viewer = launch(FullScreenPhotosActivity.class,
+                FullScreenPhotosActivity.createIntent(app, bobsPost));
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        waitFor(pageShown(pager));
+        assertTrue(text(page(pager), R.id.place_text).startsWith("Paris · "));
+
+        viewer = launch(FullScreenPhotosActivity.class, FullScreenPhotosActivity.createIntentForUser(app, Long.toString(bob)));
+        final ViewPager userPager = (ViewPager) viewer.findViewById(R.id.pager);
+        waitFor(pageShown(userPager));
+        View page = page(userPager);
+        assertEquals("bob", text(page, R.id.handle));
+        assertEquals(View.GONE, page.findViewById(R.id.like_count).getVisibility());
+        page.findViewById(R.id.handle_container).performClick();
+        confirm();
+        waitFor(toast(app.getString(R.string.follow_done_message, "bob")));
+        assertTrue(server.user(me).getAsJsonArray("following").toString().contains(Long.toString(bob)));
+        page.findViewById(R.id.handle_container).performClick();
+        waitFor(toast(app.getString(R.string.push_sent_message_format, "bob")));
+        assertTrue(server.outbox().get(server.outbox().size() - 1).contains("\"tag\":\"group_post\""));
+
+        PopupMenu menu = openMenu(page);
+        assertFalse(menu.getMenu().findItem(R.id.action_delete).isVisible());
+        chooseMenuItem(menu, R.id.action_report_spam);
+        confirm();
+        assertTrue(viewer.isFinishing());
+        waitFor(reported(me, bobsPost));
+
+        viewer = launch(FullScreenPhotosActivity.class, FullScreenPhotosActivity.createIntent(app, bobsPost));
+        waitFor(dialogShown());
+        assertEquals(app.getString(R.string.generic_error), dialogMessage());
+        confirm();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void J16_myFeedShowsOwnPostsByDayTotalLikesAndOpensSettings() throws Exception {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long alice = server.addUser("alice", null, null, null);
+        long now = System.currentTimeMillis();
+        long today = server.addPost(me, JPEG, true, "Tokyo", null, null, now);
+        server.addPost(me, JPEG, true, "Nara", null, null, now - 3 * DAY);
+        server.addPost(bob, JPEG, true, "Paris", null, null, now);
+        server.call(bob, "POST", "/posts/likes.json", "post_id=" + today + "&count=2");
+        server.call(alice, "POST", "/posts/likes.json", "post_id=" + today + "&count=1");
+
+        MyFeedActivity feed = launch(MyFeedActivity.class, null);
+        final ListView list = (ListView) feed.findViewById(R.id.post_list);
+        waitFor(rows(list, 2));
+        assertEquals("TODAY", text(list.getChildAt(0), R.id.time_text));
+        assertEquals(new java.text.SimpleDateFormat("MM/dd").format(new java.util.Date(now - 3 * DAY)),
+                text(list.getChildAt(1), R.id.time_text));
+        assertEquals("Nara", text(list.getChildAt(1), R.id.place_text));
+        final TextView likes = (TextView) feed.findViewById(R.id.my_total_likes);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return likes.getText().toString().equals("3");
+            }
+        });
+        assertEquals(3, Preferences.getInt(app, "myLikedCount", 0));
+
+        feed.findViewById(R.id.setting_button).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void J17_groupFeedPagesToTheEndAndRefreshes() {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 11; i++) {
+            server.answerPhotoRequest(server.addPhotoRequest(me, bob, now + DAY), JPEG, now - 1000 * (i + 1));
+        }
+        server.addPost(bob, JPEG, true, "Public", null, null, now);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DirectsFragment()).commitNow();
+        final ListView list = (ListView) host.findViewById(R.id.list);
+
+        waitFor(rows(list, 11));
+        assertEquals(View.GONE, host.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(0, list.getFooterViewsCount());
+
+        server.answerPhotoRequest(server.addPhotoRequest(me, bob, now + DAY), JPEG, now);
+        pullToRefresh((SwipeRefreshLayout) host.findViewById(R.id.list_view_container));
+        waitFor(rows(list, 12));
+        assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void J18_recommendationsNearMeFollowAndCountUpToFinish() {
+        long me = signIn("me");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 6; i++) {
+            long user = server.addUser("user" + i, null, null, null);
+            server.addPost(user, JPEG, true, "Place" + i, 35.0 + i, 139.0, now - i);
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.0);
+        fix.setLongitude(139.0);
+        fix.setTime(now);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        RecommendationActivity screen = launch(RecommendationActivity.class, new Intent(app, RecommendationActivity.class));
+        final ListView list = (ListView) screen.findViewById(R.id.post_list);
+        waitFor(rows(list, 6));
+        assertEquals("Place5", text(list.getChildAt(0), R.id.place_text));
+        TextView count = (TextView) screen.findViewById(R.id.follower_number);
+        assertEquals("0", count.getText().toString());
+        for (int i = 0; i < 5; i++) {
+            list.performItemClick(list.getChildAt(i), i, i);
+        }
+        assertEquals("5", count.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.finish_button).getVisibility());
+        waitFor(following(me, 5));
+        list.performItemClick(list.getChildAt(4), 4, 4);
+        assertEquals("4", count.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.finish_button).getVisibility());
+        waitFor(following(me, 4));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.performItemClick(list.getChildAt(5), 5, 5);
+        assertEquals(app.getString(R.string.follow_offline_error_message), dialogMessage());
+        assertEquals("4", count.getText().toString());
+    }
+
+    @Test
+    public void J19_inboxAfterGroupPostListsRequestsOpensCameraAndPingsBack() {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long now = System.currentTimeMillis();
+        server.addNotification(now - 1000, now + 60000);
+        long request = server.addPhotoRequest(bob, me, now + DAY);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.newIntent(new Intent(app, HomeActivity.class)
+                .putExtra("homeActivity:extraKeyPostDoneForGroup", true)
+                .putExtra("homeActivity:extraGroupNotificationId", request)
+                .putExtra("homeActivity:senderHandle", "bob"));
+        HomeActivity home = controller.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final ListView list = (ListView) home.findViewById(R.id.list_view);
+        waitFor(rows(list, 2));
+        assertEquals(app.getString(R.string.world_title), text(list.getChildAt(0), R.id.requester));
+        assertEquals("bob", text(list.getChildAt(1), R.id.requester));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ping_button).getVisibility());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitFor(toast(app.getString(R.string.push_sent_message_format, "bob")));
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(server.outbox().get(server.outbox().size() - 1).startsWith("push to " + bob));
+    }
+
+    @Test
+    public void inboxWithoutRequestsOffersOnboardingRequestOnceAndShowsFetchError() {
+        signIn("me");
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.newIntent(new Intent(app, HomeActivity.class).putExtra("homeActivity:extraKeyPostDoneForGroup", true));
+        HomeActivity home = controller.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final ListView list = (ListView) home.findViewById(R.id.list_view);
+        waitFor(rows(list, 1));
+        assertEquals(1, list.getHeaderViewsCount());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertTrue(Preferences.getBoolean(app, "onboardingWorldPhotoRequestCompleted", false));
+
+        pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.list_view_container));
+        final View noRequests = home.findViewById(R.id.no_content_message_view);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return noRequests.getVisibility() == View.VISIBLE;
+            }
+        });
+
+        Preferences.getSharedPreferencesEditor(app).putString("requestUserToken", "expired").commit();
+        pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.list_view_container));
+        waitFor(toast(app.getString(R.string.generic_error)));
+    }
+
+    // ---- helpers
+
+    /** Lays the list out (tall enough for every row, as the user scrolls it) and checks its rows. */
+    private static Condition rows(final ListView list, final int count) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 40000);
+                return list.getVisibility() == View.VISIBLE
+                        && list.getAdapter() != null
+                        && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
+            }
+        };
+    }
+
+    private static View page(ViewPager pager) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    private static Condition pageShown(final ViewPager pager) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+            }
+        };
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static PopupMenu openMenu(View page) {
+        page.findViewById(R.id.menu_button).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void chooseMenuItem(PopupMenu menu, int id) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+    }
+
+    /** Presses OK on the latest dialog, whichever AlertDialog class shows it. */
+    private static void confirm() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static Condition dialogShown() {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        };
+    }
+
+    private static Condition toast(final String text) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    private static Condition finished(final Activity activity) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    private Intent waitForStarted(final Activity activity) {
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    private Condition liked(final long post, final long user) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return server.post(post).getAsJsonObject("likes").has(Long.toString(user));
+            }
+        };
+    }
+
+    private Condition reported(final long user, final long post) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return server.user(user).getAsJsonArray("reportedPosts").toString().contains(Long.toString(post));
+            }
+        };
+    }
+
+    private Condition following(final long user, final int count) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return server.user(user).getAsJsonArray("following").size() == count;
+            }
+        };
+    }
+
+    /** Pulls the list down as the user does: the layout hands the gesture to its refresh listener. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+            // The inbox waits a moment before it asks again.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

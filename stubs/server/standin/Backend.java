@@ -17,15 +17,17 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.Model.Comment;
 import standin.Model.Contact;
@@ -40,11 +42,12 @@ import standin.Request.Fail;
 import standin.Request.Reply;
 
 final class Backend {
-    static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 10;
     private static final double NEAR_KM = 50;
     private static final long REQUEST_WINDOW_MILLIS = 10 * 60 * 1000L;
     private static final long PIN_LIFETIME_MILLIS = 10 * 60 * 1000L;
     private static final long LOCAL_KEEP_MILLIS = 3 * 24 * 60 * 60 * 1000L;
+    private static final Pattern AUTHORIZATION = Pattern.compile("(?i)oneminauth\\s+(\\d{1,18}):(\\S+)");
 
     /** Newest first; ties broken by the higher id. */
     static final Comparator<Entry> NEWEST_FIRST = new Comparator<Entry>() {
@@ -105,9 +108,7 @@ final class Backend {
         if (r.is("POST", "/users/register.json")) {
             User user = newUser();
             user.platform = r.str("platform");
-            user.language = r.str("language");
-            Long version = r.optNum("version");
-            user.clientVersion = version == null ? 0 : version.intValue();
+            user.clientVersion = (int) r.num("version");
             return obj("id", String.valueOf(user.id), "session_token", newToken(user), "handle", null, "following", false);
         }
         if (r.is("GET", "/users/login.json")) {
@@ -152,7 +153,7 @@ final class Backend {
             return obj("link", base + "/r/" + me.id);
         }
         if (r.is("POST", "/users/referred.json")) {
-            referred(me, r.need("existing_user").trim());
+            referred(me, r.num("existing_user"));
             return null;
         }
 
@@ -204,16 +205,16 @@ final class Backend {
             return obj("followers", list);
         }
         if (r.is("POST", "/subscriptions")) {
-            User user = users.get(r.num("user_id"));
-            if (user == null || !me.following.contains(user.id)) {
+            long userId = r.num("user_id");
+            if (!me.following.contains(userId)) {
                 throw new Fail(400, "Follow this user first to subscribe");
             }
             if (r.flag("subscribe")) {
-                me.subscribed.add(user.id);
+                me.subscribed.add(userId);
             } else {
-                me.subscribed.remove(user.id);
+                me.subscribed.remove(userId);
             }
-            return obj("subscribe", me.subscribed.contains(user.id));
+            return obj("subscribe", me.subscribed.contains(userId));
         }
         if (r.is("POST", "/notifications/push.json")) {
             User recipient = byHandle(r.need("handle").trim());
@@ -253,12 +254,13 @@ final class Backend {
             return feed(me, r, select(me, "group", null, null, null), false);
         }
         if (r.is("GET", "/posts/following_feed.json")) {
-            return feed(me, r, followingFeed(me), false);
+            return feed(me, r, newestPerUser(select(me, "following", null, null, null)), false);
         }
         if (r.is("GET", "/posts/latest.json")) {
+            long userId = r.num("user_id");
             List<Post> theirs = new ArrayList<Post>();
             for (Post post : posts.values()) {
-                if (String.valueOf(post.userId).equals(r.need("user_id").trim()) && canSee(me, post)) {
+                if (post.userId == userId && canSee(me, post)) {
                     theirs.add(post);
                 }
             }
@@ -312,13 +314,13 @@ final class Backend {
             return obj("total", total);
         }
         if (r.is("POST", "/posts/comments.json")) {
-            comment(me, visiblePost(me, r.need("post_id")), r.need("text"), r.flag("is_private"), r.str("device_id"));
+            comment(me, visiblePost(me, r.need("post_id")), r.need("text"), r.flag("is_private"));
             return null;
         }
 
         // Notifications
         if (r.is("GET", "/notifications/active.json")) {
-            GlobalNotification active = activeGlobal();
+            GlobalNotification active = latestGlobal(true);
             return active == null ? new Reply(204, new byte[0], null) : notificationJson(active, TimeZone.getTimeZone("UTC"));
         }
         if (r.is("GET", "/notifications/local.json")) {
@@ -388,19 +390,12 @@ final class Backend {
 
     /** The user named by "Authorization: oneminauth ID:TOKEN", or 401. */
     private User authenticate(String header) {
-        if (header != null) {
-            String[] schemeAndRest = header.trim().split("\\s+", 2);
-            if (schemeAndRest.length == 2 && schemeAndRest[0].equalsIgnoreCase("oneminauth")) {
-                String[] idAndToken = schemeAndRest[1].split(":", 2);
-                if (idAndToken.length == 2 && idAndToken[0].matches("\\d{1,18}")) {
-                    User user = users.get(Long.parseLong(idAndToken[0]));
-                    if (user != null && user.tokens.contains(idAndToken[1])) {
-                        return user;
-                    }
-                }
-            }
+        Matcher auth = AUTHORIZATION.matcher(header == null ? "" : header.trim());
+        User user = auth.matches() ? users.get(Long.parseLong(auth.group(1))) : null;
+        if (user == null || !user.tokens.contains(auth.group(2))) {
+            throw new Fail(401, "unauthorized");
         }
-        throw new Fail(401, "unauthorized");
+        return user;
     }
 
     private User userOr404(long id) {
@@ -433,9 +428,9 @@ final class Backend {
 
     /** Sets email and password, and the handle too unless this is an existing account (existing=true or no handle). */
     private Object signup(User me, Request r) {
-        String handle = r.str("handle") == null ? "" : r.str("handle").trim().toLowerCase(Locale.US);
-        String email = r.str("email") == null ? "" : r.str("email").trim();
-        String password = r.str("password") == null ? "" : r.str("password");
+        String handle = r.need("handle").trim().toLowerCase(Locale.US);
+        String email = r.need("email").trim();
+        String password = r.need("password");
         boolean existing = r.flag("existing") || handle.isEmpty();
         String error = null;
         if (!email.contains("@")) {
@@ -469,8 +464,8 @@ final class Backend {
         return owner != null && owner != me ? "Handle taken" : null;
     }
 
-    private void referred(User me, String referrerId) {
-        User referrer = referrerId.matches("\\d{1,18}") ? users.get(Long.parseLong(referrerId)) : null;
+    private void referred(User me, long referrerId) {
+        User referrer = users.get(referrerId);
         if (referrer == null || referrer == me) {
             throw new Fail(400, "Unknown referrer");
         }
@@ -605,7 +600,7 @@ final class Backend {
 
     private Object photoRequests(User me) {
         List<Object> list = new ArrayList<Object>();
-        GlobalNotification active = activeGlobal();
+        GlobalNotification active = latestGlobal(true);
         if (active != null) {
             boolean answered = false;
             for (Post post : posts.values()) {
@@ -633,15 +628,7 @@ final class Backend {
 
     /** One recent public post per user I do not follow, nearest first when I give a location. */
     private Object recommendation(User me, final Double latitude, final Double longitude) {
-        Map<Long, Post> newestByUser = new HashMap<Long, Post>();
-        for (Post post : posts.values()) {
-            Post newest = newestByUser.get(post.userId);
-            if (post.isPublic && post.userId != me.id && !me.following.contains(post.userId) && canSee(me, post)
-                    && (newest == null || NEWEST_FIRST.compare(post, newest) < 0)) {
-                newestByUser.put(post.userId, post);
-            }
-        }
-        List<Post> list = new ArrayList<Post>(newestByUser.values());
+        List<Post> list = newestPerUser(select(me, "recommended", null, null, null));
         Collections.sort(list, NEWEST_FIRST);
         if (latitude != null && longitude != null) {
             Collections.sort(list, new Comparator<Post>() {
@@ -676,13 +663,9 @@ final class Backend {
         post.isOnboarding = r.flag("is_onboarding");
         post.notificationId = r.optNum("notification_id");
         post.groupNotificationId = r.optNum("group_notification_id");
-        Long clientMillis = r.optNum("client_millis");
-        Long cameraOpenMillis = r.optNum("client_camera_open_millis");
-        post.clientMillis = clientMillis == null ? 0 : clientMillis;
-        post.clientCameraOpenMillis = cameraOpenMillis == null ? 0 : cameraOpenMillis;
         String comment = r.str("comment");
         if (comment != null && !comment.trim().isEmpty()) {
-            addComment(post, me, comment, false, null);
+            addComment(post, me, comment, false);
         }
         for (PhotoRequest request : requests) {
             if (Long.valueOf(request.id).equals(post.groupNotificationId) && request.recipientId == me.id) {
@@ -729,14 +712,17 @@ final class Backend {
     }
 
     private Post visiblePost(User me, String id) {
-        Post post = id.trim().matches("\\d{1,18}") ? posts.get(Long.parseLong(id.trim())) : null;
+        Post post = posts.get(Long.parseLong(id));
         if (post == null || !canSee(me, post)) {
             throw new Fail(404, "No such post");
         }
         return post;
     }
 
-    /** The posts I can see for one feed: world (public), local (public near a point), nearby, my or group. */
+    /**
+     * The posts I can see for one feed: world (public), local (public near a point), nearby, my, following (mine and
+     * those of the users I follow), recommended (public ones of users I do not follow) or group.
+     */
     private List<Post> select(User me, String feed, Post center, Double latitude, Double longitude) {
         List<Post> out = new ArrayList<Post>();
         for (Post post : posts.values()) {
@@ -751,6 +737,10 @@ final class Backend {
                         : center.location != null && center.location.equals(post.location));
             } else if (feed.equals("my")) {
                 in = post.userId == me.id;
+            } else if (feed.equals("following")) {
+                in = post.userId == me.id || me.following.contains(post.userId);
+            } else if (feed.equals("recommended")) {
+                in = post.isPublic && post.userId != me.id && !me.following.contains(post.userId);
             } else {
                 in = post.groupNotificationId != null && (post.userId == me.id || isRequestSender(me, post));
             }
@@ -761,13 +751,12 @@ final class Backend {
         return out;
     }
 
-    /** One item per user, me and each user I follow: their newest post I can see. */
-    private List<Post> followingFeed(User me) {
+    /** The newest post of each user among these. */
+    private static List<Post> newestPerUser(List<Post> selected) {
         Map<Long, Post> newestByUser = new HashMap<Long, Post>();
-        for (Post post : posts.values()) {
+        for (Post post : selected) {
             Post newest = newestByUser.get(post.userId);
-            if ((post.userId == me.id || me.following.contains(post.userId)) && canSee(me, post)
-                    && (newest == null || NEWEST_FIRST.compare(post, newest) < 0)) {
+            if (newest == null || NEWEST_FIRST.compare(post, newest) < 0) {
                 newestByUser.put(post.userId, post);
             }
         }
@@ -782,12 +771,7 @@ final class Backend {
         }
         out.put("posts", items);
         if (withNotification) {
-            GlobalNotification latest = null;
-            for (GlobalNotification global : globals) {
-                if (global.startMillis <= now() && (latest == null || global.startMillis > latest.startMillis)) {
-                    latest = global;
-                }
-            }
+            GlobalNotification latest = latestGlobal(false);
             out.put("notification", latest == null ? null : obj("id", latest.id, "time_millis", latest.startMillis));
         }
         return out;
@@ -797,10 +781,10 @@ final class Backend {
      * Sorts newest first and returns the page after the paging key ("CREATED_ID" of the last item of the page
      * before; null for the first page). Puts the next page's key, or null after the last page, into out.
      */
-    static <T extends Entry> List<T> page(List<T> items, String pagingKey, Map<String, Object> out) {
+    private static <T extends Entry> List<T> page(List<T> items, String pagingKey, Map<String, Object> out) {
         Collections.sort(items, NEWEST_FIRST);
         int from = 0;
-        if (pagingKey != null && pagingKey.matches("-?\\d+_\\d+")) {
+        if (pagingKey != null) {
             Entry last = new Entry();
             last.createdAtMillis = Long.parseLong(pagingKey.substring(0, pagingKey.lastIndexOf('_')));
             last.id = Long.parseLong(pagingKey.substring(pagingKey.lastIndexOf('_') + 1));
@@ -809,8 +793,7 @@ final class Backend {
             }
         }
         int to = Math.min(items.size(), from + PAGE_SIZE);
-        T lastOfPage = to > from ? items.get(to - 1) : null;
-        out.put("paging_key", to < items.size() ? lastOfPage.createdAtMillis + "_" + lastOfPage.id : null);
+        out.put("paging_key", to < items.size() ? items.get(to - 1).createdAtMillis + "_" + items.get(to - 1).id : null);
         return new ArrayList<T>(items.subList(from, to));
     }
 
@@ -868,11 +851,6 @@ final class Backend {
 
     /** count is my running total on the post (1..3), not a step; the owner gets one like row per post. */
     private void like(User me, Post post, int count) {
-        count = Math.max(0, Math.min(3, count));
-        if (count == 0) {
-            post.likes.remove(me.id);
-            return;
-        }
         post.likes.put(me.id, count);
         User owner = users.get(post.userId);
         if (owner == me || owner.mutedPosts.contains(post.id)) {
@@ -896,20 +874,19 @@ final class Backend {
     }
 
     /** Adds the comment; the owner gets "comment", earlier public commenters "comment_on_same_post". */
-    private void comment(User me, Post post, String text, boolean isPrivate, String deviceId) {
-        Comment comment = addComment(post, me, text, isPrivate, deviceId);
-        Set<Long> told = new HashSet<Long>();
-        told.add(me.id);
-        List<Long> recipients = new ArrayList<Long>();
+    private void comment(User me, Post post, String text, boolean isPrivate) {
+        Comment comment = addComment(post, me, text, isPrivate);
+        Set<Long> recipients = new LinkedHashSet<Long>();
         recipients.add(post.userId);
         for (Comment earlier : post.comments) {
             if (!isPrivate && !earlier.isPrivate) {
                 recipients.add(earlier.userId);
             }
         }
-        for (Long recipientId : recipients) {
+        recipients.remove(me.id);
+        for (long recipientId : recipients) {
             User recipient = users.get(recipientId);
-            if (told.add(recipientId) && !recipient.mutedPosts.contains(post.id)) {
+            if (!recipient.mutedPosts.contains(post.id)) {
                 String tag = recipientId == post.userId ? "comment" : "comment_on_same_post";
                 UserNotification row = newUserNotification(recipient, tag, post, isPrivate);
                 row.actorId = me.id;
@@ -922,14 +899,13 @@ final class Backend {
     }
 
     /** Stores the text as the app shows its own copy: with " - handle" when the writer has a handle. */
-    private Comment addComment(Post post, User writer, String text, boolean isPrivate, String deviceId) {
+    private Comment addComment(Post post, User writer, String text, boolean isPrivate) {
         Comment comment = new Comment();
         comment.id = ++lastId;
         comment.createdAtMillis = now();
         comment.userId = writer.id;
         comment.text = writer.handle == null ? text : text + " - " + writer.handle;
         comment.isPrivate = isPrivate;
-        comment.deviceId = deviceId;
         post.comments.add(comment);
         return comment;
     }
@@ -951,23 +927,22 @@ final class Backend {
     GlobalNotification addGlobal(long startMillis, long expireMillis) {
         GlobalNotification global = new GlobalNotification();
         global.id = ++lastId;
-        global.createdAtMillis = now();
         global.startMillis = startMillis;
         global.expireMillis = expireMillis;
         globals.add(global);
         return global;
     }
 
-    /** The latest notification running now, or null. */
-    private GlobalNotification activeGlobal() {
-        GlobalNotification active = null;
+    /** The latest notification started by now (and still running, when asked), or null. */
+    private GlobalNotification latestGlobal(boolean running) {
+        GlobalNotification latest = null;
         for (GlobalNotification global : globals) {
-            if (global.startMillis <= now() && now() < global.expireMillis
-                    && (active == null || global.startMillis > active.startMillis)) {
-                active = global;
+            if (global.startMillis <= now() && (!running || now() < global.expireMillis)
+                    && (latest == null || global.startMillis > latest.startMillis)) {
+                latest = global;
             }
         }
-        return active;
+        return latest;
     }
 
     /** The app's Notification: the start date in the given time zone, with an RFC 822 offset. */
@@ -996,12 +971,12 @@ final class Backend {
         System.out.println("[stand-in outbox] " + message);
     }
 
-    static long now() {
+    private static long now() {
         return System.currentTimeMillis();
     }
 
     /** A JSON object from key, value pairs, in order. */
-    static Map<String, Object> obj(Object... keysAndValues) {
+    private static Map<String, Object> obj(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);

@@ -14,9 +14,6 @@ import java.util.Map;
 import java.util.Set;
 
 final class Model {
-    private Model() {
-    }
-
     /** Anything listed newest first and paged. */
     static class Entry {
         long id;
@@ -30,7 +27,6 @@ final class Model {
         String email;
         String password;
         String platform;
-        String language;
         int clientVersion;
         String pushToken;
         boolean acceptPush = true;
@@ -63,8 +59,6 @@ final class Model {
         boolean isOnboarding;
         Long notificationId;
         Long groupNotificationId;
-        long clientMillis;
-        long clientCameraOpenMillis;
         /** Liker id to that liker's count (1..3). */
         Map<Long, Integer> likes = new LinkedHashMap<Long, Integer>();
         List<Comment> comments = new ArrayList<Comment>();
@@ -74,7 +68,6 @@ final class Model {
         long userId;
         String text;
         boolean isPrivate;
-        String deviceId;
     }
 
     /** A friend's request for a photo ("group notification"), made by a ping. */

@@ -5,7 +5,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -74,17 +73,17 @@ final class Request {
     }
 
     long num(String name) {
-        return Long.parseLong(need(name).trim());
+        return Long.parseLong(need(name));
     }
 
     Long optNum(String name) {
         String value = str(name);
-        return value == null || value.trim().isEmpty() ? null : Long.valueOf(value.trim());
+        return value == null ? null : Long.valueOf(value);
     }
 
     Double optDouble(String name) {
         String value = str(name);
-        return value == null || value.trim().isEmpty() ? null : Double.valueOf(value.trim());
+        return value == null ? null : Double.valueOf(value);
     }
 
     boolean flag(String name) {
@@ -106,34 +105,25 @@ final class Request {
     /** Splits a multipart body at its boundary; a part with a filename is a file, the rest are text fields. */
     private void parseMultipart(String contentType) {
         String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
-        boundary = boundary.split(";")[0].replace("\"", "").trim();
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] data = new byte[body.length + 2];
         data[0] = '\r';
         data[1] = '\n';
         System.arraycopy(body, 0, data, 2, body.length);
         int at = indexOf(data, delimiter, 0);
-        while (at >= 0) {
+        int next;
+        while ((next = indexOf(data, delimiter, at + delimiter.length)) >= 0) {
             int start = at + delimiter.length;
-            int next = indexOf(data, delimiter, start);
             int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            if (next < 0 || headersEnd < 0 || headersEnd > next) {
-                break;
-            }
             String headers = new String(data, start, headersEnd - start, StandardCharsets.UTF_8);
             byte[] content = Arrays.copyOfRange(data, headersEnd + 4, next);
             Matcher name = PART_NAME.matcher(headers);
-            if (name.find()) {
-                if (headers.contains("filename=")) {
-                    files.put(name.group(1), content);
-                } else {
-                    String text = new String(content, StandardCharsets.UTF_8);
-                    // Retrofit sends Long, Double and boolean parts as JSON literals; a JSON string is unquoted.
-                    if (headers.toLowerCase().contains("application/json") && text.startsWith("\"")) {
-                        text = new Gson().fromJson(text, String.class);
-                    }
-                    params.put(name.group(1), text);
-                }
+            name.find();
+            if (headers.contains("filename=")) {
+                files.put(name.group(1), content);
+            } else {
+                // Retrofit sends a String part as plain text, Long, Double and boolean parts as JSON literals.
+                params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
             }
             at = next;
         }
@@ -152,7 +142,7 @@ final class Request {
         return -1;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,9 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import standin.Model.Post;
 import standin.Model.User;
@@ -60,15 +56,6 @@ public final class StandInServer {
                 serve(exchange);
             }
         });
-        ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, "stand-in-server");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
-        http.setExecutor(executor);
         http.start();
         System.out.println("[stand-in] server listening at " + base);
     }
@@ -148,7 +135,7 @@ public final class StandInServer {
     public long addPost(long userId, byte[] jpeg, boolean isPublic, String location, Double latitude,
                         Double longitude, long createdAtMillis) {
         synchronized (backend) {
-            Post post = backend.newPost(existing(userId, backend), jpeg, jpeg, createdAtMillis);
+            Post post = backend.newPost(backend.users.get(userId), jpeg, jpeg, createdAtMillis);
             post.isPublic = isPublic;
             post.location = location;
             post.latitude = latitude;
@@ -160,8 +147,9 @@ public final class StandInServer {
     /** Makes follower follow followee (subscribed too, as a follow from the app does). */
     public void follow(long followerId, long followeeId) {
         synchronized (backend) {
-            existing(followerId, backend).following.add(followeeId);
-            existing(followerId, backend).subscribed.add(followeeId);
+            User follower = backend.users.get(followerId);
+            follower.following.add(followeeId);
+            follower.subscribed.add(followeeId);
         }
     }
 
@@ -175,7 +163,7 @@ public final class StandInServer {
     /** Adds a photo request from sender to recipient, as a ping does, expiring then. Returns its group notification id. */
     public long addPhotoRequest(long senderId, long recipientId, long expireAtMillis) {
         synchronized (backend) {
-            return backend.ping(existing(senderId, backend), existing(recipientId, backend), expireAtMillis).id;
+            return backend.ping(backend.users.get(senderId), backend.users.get(recipientId), expireAtMillis).id;
         }
     }
 
@@ -184,7 +172,7 @@ public final class StandInServer {
         synchronized (backend) {
             for (Model.PhotoRequest request : backend.requests) {
                 if (request.id == groupNotificationId) {
-                    Post post = backend.newPost(existing(request.recipientId, backend), jpeg, jpeg, createdAtMillis);
+                    Post post = backend.newPost(backend.users.get(request.recipientId), jpeg, jpeg, createdAtMillis);
                     post.groupNotificationId = request.id;
                     request.answeredPostId = post.id;
                     return post.id;
@@ -197,7 +185,7 @@ public final class StandInServer {
     /** Opens a new session of that user and returns its token (the app's "requestUserToken" preference). */
     public String newSession(long userId) {
         synchronized (backend) {
-            return backend.newToken(existing(userId, backend));
+            return backend.newToken(backend.users.get(userId));
         }
     }
 
@@ -218,20 +206,13 @@ public final class StandInServer {
         }
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in == null ? -1 : in.read(buffer); n >= 0; n = in.read(buffer)) {
-            body.write(buffer, 0, n);
-        }
-        connection.disconnect();
-        return status + " " + body.toString("UTF-8");
+        return status + " " + new String(Request.readAll(in), StandardCharsets.UTF_8);
     }
 
-    /** What the server holds about a user (handle, email, phone, follows, settings ...), as JSON, or null. */
+    /** What the server holds about a user (handle, email, phone, follows, settings ...), as JSON. */
     public JsonObject user(long id) {
         synchronized (backend) {
-            User user = backend.users.get(id);
-            return user == null ? null : new Gson().toJsonTree(user).getAsJsonObject();
+            return new Gson().toJsonTree(backend.users.get(id)).getAsJsonObject();
         }
     }
 
@@ -259,13 +240,5 @@ public final class StandInServer {
             }
             return ids;
         }
-    }
-
-    private static User existing(long id, Backend backend) {
-        User user = backend.users.get(id);
-        if (user == null) {
-            throw new IllegalArgumentException("No user " + id);
-        }
-        return user;
     }
 }

@@ -12,9 +12,6 @@ public class Crashlytics extends Kit {
 
     private static volatile String userIdentifier;
 
-    public Crashlytics() {
-    }
-
     public static void setUserIdentifier(String identifier) {
         userIdentifier = identifier;
     }

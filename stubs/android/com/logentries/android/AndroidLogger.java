@@ -9,9 +9,6 @@ public class AndroidLogger {
 
     private static final String TAG = "Logentries";
 
-    private AndroidLogger() {
-    }
-
     public static AndroidLogger getLogger(Context context, String token, boolean logHostName) {
         return new AndroidLogger();
     }

@@ -160,9 +160,9 @@ public abstract class BasePostAdapter extends BaseAdapter {
      * Binds a new row and attaches its tap listeners.
      */
     protected void initView(View view, int position) {
-        setClickListener(view, R.id.like_container, likeTapListener);
-        setClickListener(view, R.id.comment_container, commentAreaTapListener);
-        setClickListener(view, R.id.nearby_tap_target, locationTapListener);
+        view.findViewById(R.id.like_container).setOnClickListener(likeTapListener);
+        view.findViewById(R.id.comment_container).setOnClickListener(commentAreaTapListener);
+        view.findViewById(R.id.nearby_tap_target).setOnClickListener(locationTapListener);
         bindPost(view, position);
     }
 
@@ -187,57 +187,31 @@ public abstract class BasePostAdapter extends BaseAdapter {
         Context context = view.getContext();
 
         ImageView photo = (ImageView) view.findViewById(R.id.photo_image);
-        if (photo != null) {
-            if (TextUtils.isEmpty(post.url)) {
-                Picasso.with(context).cancelRequest(photo);
-                photo.setImageDrawable(null);
-            } else {
-                Picasso.with(context).load(post.url).fit().centerCrop().into(photo);
-            }
+        if (TextUtils.isEmpty(post.url)) {
+            Picasso.with(context).cancelRequest(photo);
+            photo.setImageDrawable(null);
+        } else {
+            Picasso.with(context).load(post.url).fit().centerCrop().into(photo);
         }
 
-        ImageView likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-        if (likeIcon != null) {
-            likeIcon.setImageResource(post.getMyLikes() > 0
-                    ? R.drawable.fulllikebutton_tapped
-                    : R.drawable.fulllikebutton_untapped);
-        }
+        ((ImageView) view.findViewById(R.id.like_icon)).setImageResource(post.getMyLikes() > 0
+                ? R.drawable.fulllikebutton_tapped
+                : R.drawable.fulllikebutton_untapped);
         // As on the post details page, the like total shows only on the user's own posts.
         TextView likeCount = (TextView) view.findViewById(R.id.like_count);
-        if (likeCount != null) {
-            if (post.userId == Long.parseLong(Preferences.getString(context, "userId", "-1"))) {
-                likeCount.setText(Integer.toString(post.totalLikes));
-                likeCount.setVisibility(View.VISIBLE);
-            } else {
-                likeCount.setVisibility(View.GONE);
-            }
+        if (post.userId == Long.parseLong(Preferences.getString(context, "userId", "-1"))) {
+            likeCount.setText(Integer.toString(post.totalLikes));
+            likeCount.setVisibility(View.VISIBLE);
+        } else {
+            likeCount.setVisibility(View.GONE);
         }
-        TextView commentCount = (TextView) view.findViewById(R.id.comment_count);
-        if (commentCount != null) {
-            commentCount.setText(Integer.toString(post.comments == null ? 0 : post.comments.size()));
-        }
-        TextView placeText = (TextView) view.findViewById(R.id.place_text);
-        if (placeText != null) {
-            placeText.setText(post.location);
-        }
+        ((TextView) view.findViewById(R.id.comment_count)).setText(
+                Integer.toString(post.comments == null ? 0 : post.comments.size()));
+        ((TextView) view.findViewById(R.id.place_text)).setText(post.location);
 
-        setTag(view, R.id.like_container, position);
-        setTag(view, R.id.comment_container, position);
-        setTag(view, R.id.nearby_tap_target, position);
-    }
-
-    private static void setClickListener(View root, int id, View.OnClickListener listener) {
-        View target = root.findViewById(id);
-        if (target != null) {
-            target.setOnClickListener(listener);
-        }
-    }
-
-    private static void setTag(View root, int id, int position) {
-        View target = root.findViewById(id);
-        if (target != null) {
-            target.setTag(position);
-        }
+        view.findViewById(R.id.like_container).setTag(position);
+        view.findViewById(R.id.comment_container).setTag(position);
+        view.findViewById(R.id.nearby_tap_target).setTag(position);
     }
 
     public List<HomeFeedItem> getPosts() {

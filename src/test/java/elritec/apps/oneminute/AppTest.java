@@ -1,9 +1,19 @@
 package elritec.apps.oneminute;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -11,8 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
 import elritec.apps.oneminute.api.OneMinApisUtil;
@@ -30,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The smallest JPEG (start and end markers): photo bytes for seeded posts. */
+    protected static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
     protected StandInServer server;
     protected Application app;
 
@@ -113,6 +129,97 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the activity has started another and returns that intent, taken off the queue. */
+    protected Intent waitForStarted(final Activity from) {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    protected void waitForToast(final String text) {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+
+            @Override
+            public String toString() {
+                return "toast " + text + " (latest: " + ShadowToast.getTextOfLatestToast() + ")";
+            }
+        });
+    }
+
+    /** Waits until the latest dialog shows that message and returns it. */
+    protected Dialog waitForDialog(final String message) {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return message.equals(dialogMessage());
+            }
+
+            @Override
+            public String toString() {
+                return "dialog \"" + message + "\", latest: " + dialogMessage();
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null
+                : (TextView) dialog.findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Presses a button of the latest dialog, whichever AlertDialog class shows it. */
+    protected static void press(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a SwipeRefreshLayout down as the user does: its spinner shows and it calls its listener; time passes. */
+    protected static void pullToRefresh(View layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout) layout).setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Delivers a OneSignal push as its SDK does: a background broadcast with the push's data ("a") in "custom". */
+    protected void oneSignal(String data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("custom", "{a:" + data + "}");
+        app.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** A GPS fix taken now. */
+    protected static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     protected interface Condition {

@@ -22,15 +22,7 @@ public class MergeAdapter extends BaseAdapter {
         public void onChanged() {
             notifyDataSetChanged();
         }
-
-        @Override
-        public void onInvalidated() {
-            notifyDataSetInvalidated();
-        }
     };
-
-    public MergeAdapter() {
-    }
 
     /** Adds a single row showing this view; the row is not enabled (its own listeners take clicks). */
     public void addView(View view) {
@@ -40,6 +32,15 @@ public class MergeAdapter extends BaseAdapter {
     public void addAdapter(ListAdapter adapter) {
         pieces.add(adapter);
         adapter.registerDataSetObserver(observer);
+    }
+
+    /** {index of the piece that holds this row, the row's position within that piece}. */
+    private int[] find(int position) {
+        int index = 0;
+        while (position >= pieces.get(index).getCount()) {
+            position -= pieces.get(index++).getCount();
+        }
+        return new int[] {index, position};
     }
 
     @Override
@@ -53,38 +54,20 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getItem(position);
-            }
-            position -= size;
-        }
-        return null;
+        int[] at = find(position);
+        return pieces.get(at[0]).getItem(at[1]);
     }
 
     @Override
     public long getItemId(int position) {
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getItemId(position);
-            }
-            position -= size;
-        }
-        return -1;
+        int[] at = find(position);
+        return pieces.get(at[0]).getItemId(at[1]);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getView(position, convertView, parent);
-            }
-            position -= size;
-        }
-        return null;
+        int[] at = find(position);
+        return pieces.get(at[0]).getView(at[1], convertView, parent);
     }
 
     @Override
@@ -93,22 +76,17 @@ public class MergeAdapter extends BaseAdapter {
         for (ListAdapter piece : pieces) {
             count += piece.getViewTypeCount();
         }
-        return Math.max(1, count);
+        return count;
     }
 
     @Override
     public int getItemViewType(int position) {
-        int typeOffset = 0;
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                int type = piece.getItemViewType(position);
-                return type < 0 ? type : typeOffset + type;
-            }
-            position -= size;
-            typeOffset += piece.getViewTypeCount();
+        int[] at = find(position);
+        int type = pieces.get(at[0]).getItemViewType(at[1]);
+        for (int i = 0; i < at[0]; i++) {
+            type += pieces.get(i).getViewTypeCount();
         }
-        return IGNORE_ITEM_VIEW_TYPE;
+        return type;
     }
 
     @Override
@@ -118,14 +96,8 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.isEnabled(position);
-            }
-            position -= size;
-        }
-        return false;
+        int[] at = find(position);
+        return pieces.get(at[0]).isEnabled(at[1]);
     }
 
     /** A one-row piece that always shows the same view. */
@@ -155,11 +127,6 @@ public class MergeAdapter extends BaseAdapter {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             return view;
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return false;
         }
 
         @Override

@@ -5,7 +5,4 @@ package com.digits.sdk.android;
 import io.fabric.sdk.android.Kit;
 
 public class Digits extends Kit {
-
-    public Digits() {
-    }
 }

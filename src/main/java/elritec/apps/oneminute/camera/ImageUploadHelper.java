@@ -166,17 +166,13 @@ public class ImageUploadHelper {
                         } catch (RuntimeException e) {
                             // The body is not a ServerError; the failure is reported as unknown.
                         }
-                        if (serverError != null && ERROR_TAG_EXPIRED.equals(serverError.tag)) {
-                            EventBus.getDefault().post(new NewPostSaveFailureEvent(
-                                    NewPostSaveFailureEvent.FailureCause.EXPIRED,
-                                    serverError.message != null ? serverError.message
-                                            : context.getString(R.string.post_expired_message)));
-                        } else {
-                            EventBus.getDefault().post(new NewPostSaveFailureEvent(
-                                    NewPostSaveFailureEvent.FailureCause.UNKNOWN,
-                                    serverError != null && serverError.message != null ? serverError.message
-                                            : context.getString(R.string.post_failed_message)));
-                        }
+                        boolean expired = serverError != null && ERROR_TAG_EXPIRED.equals(serverError.tag);
+                        EventBus.getDefault().post(new NewPostSaveFailureEvent(
+                                expired ? NewPostSaveFailureEvent.FailureCause.EXPIRED
+                                        : NewPostSaveFailureEvent.FailureCause.UNKNOWN,
+                                serverError != null && serverError.message != null ? serverError.message
+                                        : context.getString(expired ? R.string.post_expired_message
+                                                : R.string.post_failed_message)));
                     }
                 });
     }

@@ -31,11 +31,10 @@ public class FriendsOnContactAdapter extends BaseAdapter implements Filterable {
     private OnFollowButtonClickListener onFollowButtonClickListener;
 
     /**
-     * The list is copied, so it may be immutable. The rows shown change at once, filtered by the
-     * last query.
+     * The rows shown change at once, filtered by the last query.
      */
     public void setContacts(List<UsersOnContacts.UserOnContact> contacts) {
-        allContacts = new ArrayList<>(contacts);
+        allContacts = contacts;
         this.contacts = match(allContacts, lastQuery);
         notifyDataSetChanged();
     }
@@ -118,35 +117,20 @@ public class FriendsOnContactAdapter extends BaseAdapter implements Filterable {
         void onClick(String handle, long userId, boolean newState);
     }
 
+    /**
+     * The rows are few, so they are matched in publishResults, on the UI thread, against the list
+     * setContacts gave last.
+     */
     private class ContactFilter extends Filter {
-        /**
-         * Remembers which list a filter run read, so a run that finishes after setContacts
-         * filters the new list instead of showing the old one.
-         */
-        private class ContactFilterResults extends FilterResults {
-            List<UsersOnContacts.UserOnContact> source;
-        }
-
-        /**
-         * Runs on a worker thread; allContacts is only ever replaced, never changed in place.
-         */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            ContactFilterResults results = new ContactFilterResults();
-            results.source = allContacts;
-            List<UsersOnContacts.UserOnContact> matches = match(results.source, constraint);
-            results.values = matches;
-            results.count = matches.size();
-            return results;
+            return new FilterResults();
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
             lastQuery = constraint != null ? constraint.toString() : "";
-            contacts = ((ContactFilterResults) results).source == allContacts
-                    ? (List<UsersOnContacts.UserOnContact>) results.values
-                    : match(allContacts, lastQuery);
+            contacts = match(allContacts, lastQuery);
             notifyDataSetChanged();
         }
     }

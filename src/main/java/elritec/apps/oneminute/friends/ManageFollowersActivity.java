@@ -71,7 +71,6 @@ public class ManageFollowersActivity extends AppCompatActivity {
                         user.setFollowing(followingState.isFollowing());
                         followingAdapter.notifyDataSetChanged();
                         if (followingState.isFollowing()) {
-                            // Drop the now followed user from UsersOnContacts.
                             UsersOnContacts.delete(sqliteOpenHelper.getWritableDatabase(), Long.toString(userId));
                             Toast.makeText(ManageFollowersActivity.this,
                                     getString(R.string.follow_done_message, handle), Toast.LENGTH_LONG).show();
@@ -92,13 +91,11 @@ public class ManageFollowersActivity extends AppCompatActivity {
         });
         ((ListView) findViewById(R.id.list)).setAdapter(followingAdapter);
 
-        // Fetch 'whom I follow'.
         apiClient.getFollowingUsers(new Callback<FollowersResponse>() {
             @Override
             public void success(FollowersResponse followersResponse, Response response) {
                 progressBar.setVisibility(View.GONE);
                 List<User> following = new ArrayList<>(followersResponse.getFollowers());
-                // Skip users without a handle.
                 for (Iterator<User> userIterator = following.iterator(); userIterator.hasNext();) {
                     if (TextUtils.isEmpty(userIterator.next().getHandle())) {
                         userIterator.remove();

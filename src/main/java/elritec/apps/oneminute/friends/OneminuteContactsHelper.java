@@ -29,9 +29,8 @@ public class OneminuteContactsHelper {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{
-                    ContactsContract.PhoneLookup._ID,
-                    ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+            cursor = context.getContentResolver().query(uri,
+                    new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
         } catch (SecurityException e) {
             Logger.error("cannot read contacts", e);
         }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,14 +49,9 @@ public class OneminuteContactsUploadService extends IntentService {
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create()
                 .toJson(body);
-        byte[] bytes;
-        try {
-            bytes = json.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
         OneMinApisUtil.getApisHandler(context).uploadContacts(
-                new TypedByteArray("application/json", bytes), new Callback<ContactsStateResponse>() {
+                new TypedByteArray("application/json", json.getBytes(Charset.forName("UTF-8"))),
+                new Callback<ContactsStateResponse>() {
                     @Override
                     public void success(ContactsStateResponse contactsStateResponse, Response response) {
                         sendResult(context, ACTION_UPLOAD_COMPLETE);

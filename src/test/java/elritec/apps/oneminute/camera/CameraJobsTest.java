@@ -45,6 +45,7 @@ import elritec.apps.oneminute.api.HomeFeedItem;
 import elritec.apps.oneminute.eyefie.EyefieShareActivity;
 import elritec.apps.oneminute.home.HomeActivity;
 import elritec.apps.oneminute.inbox.InboxFragment;
+import elritec.apps.oneminute.onboarding.OnBoardingActivity;
 import elritec.apps.oneminute.onboarding.TranslucentCameraPermissionGatingActivity;
 import elritec.apps.oneminute.util.Preferences;
 
@@ -130,6 +131,8 @@ public class CameraJobsTest extends AppTest {
         shootAndPost(camera, "Sunset");
         // HomeActivity is singleTask: the camera's intent comes back to it.
         home.newIntent(shadowOf(camera).getNextStartedActivity()).restart().resume();
+        // The notification is still running, but the user has posted for it (J31).
+        assertEquals(View.GONE, cameraButton.getVisibility());
 
         MainFragment world = (MainFragment) home.get().getSupportFragmentManager()
                 .findFragmentByTag(MainFragment.class.getName());
@@ -182,6 +185,45 @@ public class CameraJobsTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.ping_button).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.response_button).getVisibility());
         assertEquals(request, server.post(server.postIds(me).get(0)).get("groupNotificationId").getAsLong());
+    }
+
+    @Test
+    public void onboardingPostsFromGroupPushAndInboxRequestReturnToInboxAndOnboarding() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop();
+        // FriendPushOnboardingView's notification opens this camera intent.
+        CameraActivity camera = launch(CameraActivity.class, CameraActivity.createGroupPushOnboardingPostCameraIntent(app));
+        shootAndPost(camera, "");
+        Intent back = shadowOf(camera).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("homeActivity:extraKeyPostDoneForGroupOnboarding", false));
+        home.newIntent(back).restart().resume();
+
+        // Home opens the Inbox; with no requests there it offers the onboarding request.
+        Fragment inbox = home.get().getSupportFragmentManager().findFragmentByTag(InboxFragment.class.getName());
+        final ListView list = (ListView) inbox.getView().findViewById(R.id.list_view);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        });
+        list.performItemClick(null, 1, 0);
+        home.pause().stop();
+        CameraActivity onboardingCamera = (CameraActivity) launchNext(home.get());
+        shootAndPost(onboardingCamera, "");
+        Activity onboarding = launchNext(onboardingCamera);
+        assertTrue(onboarding instanceof OnBoardingActivity);
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return server.postIds(me).size() == 2;
+            }
+        });
+        for (long post : server.postIds(me)) {
+            assertTrue(server.post(post).get("isOnboarding").getAsBoolean());
+        }
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -49,15 +48,14 @@ public class CommentsAndShareJobsTest extends AppTest {
     public void bobsPostWithAComment() throws Exception {
         me = signIn("alice");
         bob = server.addUser("bob", "bob@example.com", "secret", null);
-        post = server.addPost(bob, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, true, "Kyoto",
-                null, null, System.currentTimeMillis());
+        post = server.addPost(bob, JPEG, true, "Kyoto", null, null, System.currentTimeMillis());
         server.call(bob, "POST", "/posts/comments.json", "post_id=" + post + "&text=Nice&is_private=false");
     }
 
     @Test
     public void J15_commentOnAPostAndFollowItsAuthor() {
         // As a comment notification opens it.
-        final CommentsActivity screen = openComments();
+        CommentsActivity screen = openComments();
         assertEquals("Nice - bob", text(comments(screen), 0));
         assertEquals(View.GONE, screen.findViewById(R.id.private_public_tab).getVisibility());
 
@@ -94,7 +92,7 @@ public class CommentsAndShareJobsTest extends AppTest {
 
     @Test
     public void offlineFollowAndFailedCommentShowTheirErrors() throws Exception {
-        final CommentsActivity screen = openComments();
+        CommentsActivity screen = openComments();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         screen.findViewById(R.id.follow_toggle_button).performClick();
         assertEquals(app.getString(R.string.follow_offline_error_message),
@@ -104,12 +102,7 @@ public class CommentsAndShareJobsTest extends AppTest {
         server.call(bob, "DELETE", "/posts/" + post + ".json", null);
         ((EditText) screen.findViewById(R.id.comment_input)).setText("Still there?");
         screen.findViewById(R.id.send_comment_button).performClick();
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return app.getString(R.string.comment_rpc_failure).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(app.getString(R.string.comment_rpc_failure));
         assertEquals("Still there?", ((EditText) screen.findViewById(R.id.comment_input)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.comment_input_wrapper).getVisibility());
     }
@@ -128,12 +121,7 @@ public class CommentsAndShareJobsTest extends AppTest {
         MenuItem mute = openMenu(viewer);
         assertEquals(app.getString(R.string.action_mute), mute.getTitle().toString());
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(mute);
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return app.getString(R.string.mute_successful).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(app.getString(R.string.mute_successful));
         assertEquals("[" + post + "]", server.user(me).getAsJsonArray("mutedPosts").toString());
         assertEquals(app.getString(R.string.action_unmute), openMenu(viewer).getTitle().toString());
     }
@@ -207,18 +195,12 @@ public class CommentsAndShareJobsTest extends AppTest {
     }
 
     /** Taps Share and returns what the share chooser carries. */
-    private Intent share(final Activity screen) {
+    private Intent share(Activity screen) {
         screen.findViewById(R.id.action_button).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(screen).peekNextStartedActivity() != null;
-            }
-        });
+        Intent chooser = waitForStarted(screen);
         assertFalse(progress.isShowing());
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class FriendsJobsTest extends AppTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sms_verification_intro_container).getVisibility());
 
         row(list, "bob").findViewById(R.id.follow_toggle_button).performClick();
-        waitFor(toastShown("You added @bob."));
+        waitForToast("You added @bob.");
         assertNull(row(list, "bob"));
         assertTrue(following(me, bob));
 
@@ -86,13 +85,13 @@ public class FriendsJobsTest extends AppTest {
         assertEquals(R.drawable.unfollow_button, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         toggle.performClick();
-        waitFor(toastShown("You removed @bob."));
+        waitForToast("You removed @bob.");
         assertFalse(following(me, bob));
         toggle = (ImageButton) row(list, "bob").findViewById(R.id.follow_toggle_button);
         assertEquals(R.drawable.follow_button, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         toggle.performClick();
-        waitFor(toastShown("You added @bob."));
+        waitForToast("You added @bob.");
         assertTrue(following(me, bob));
     }
 
@@ -133,7 +132,7 @@ public class FriendsJobsTest extends AppTest {
         contacts.add("Carol Smith", "(555) 010-1234", null);
         contacts.add("Dan Brown", "555 010 9999", null);
         contacts.add("Eve", null, "eve@example.com");
-        final FindFriendOnContactsActivity screen = launch(FindFriendOnContactsActivity.class, null);
+        FindFriendOnContactsActivity screen = launch(FindFriendOnContactsActivity.class, null);
         screen.findViewById(R.id.yes_button).performClick();
         assertEquals(Manifest.permission.READ_CONTACTS,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -150,23 +149,17 @@ public class FriendsJobsTest extends AppTest {
         });
 
         row(list, "carol").findViewById(R.id.follow_toggle_button).performClick();
-        waitFor(toastShown("You added @carol."));
+        waitForToast("You added @carol.");
         assertTrue(following(me, carol));
         assertNull(row(list, "carol"));
 
         row(list, "Dan Brown").findViewById(R.id.invite_button).performClick();
-        waitFor(toastShown("Invitation sent."));
+        waitForToast("Invitation sent.");
         assertTrue(server.outbox().contains("sms to 555 010 9999: "
                 + screen.getString(R.string.template_invite_contact, "Dan Brown", "Mia")));
 
         row(list, "Eve").findViewById(R.id.invite_button).performClick();
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(screen).peekNextStartedActivity() != null;
-            }
-        });
-        Intent email = shadowOf(screen).getNextStartedActivity();
+        Intent email = waitForStarted(screen);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals("eve@example.com", email.getData().getSchemeSpecificPart());
@@ -177,14 +170,13 @@ public class FriendsJobsTest extends AppTest {
         long me = signIn("me");
         long bob = server.addUser("bob", null, null, null);
         server.follow(me, bob);
-        server.addPost(bob, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, true, "Paris",
-                null, null, System.currentTimeMillis());
+        server.addPost(bob, JPEG, true, "Paris", null, null, System.currentTimeMillis());
         HomeActivity home = launch(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         ListView feed = (ListView) home.findViewById(R.id.post_list);
         waitFor(rowShown(feed, "bob"));
         row(feed, "bob").findViewById(R.id.handle_tap_target).performClick();
-        waitFor(toastShown("You will no longer be notified of new photos from bob."));
+        waitForToast("You will no longer be notified of new photos from bob.");
         assertFalse(server.user(me).getAsJsonArray("subscribed").toString().contains(Long.toString(bob)));
 
         View post = row(feed, "bob");
@@ -193,13 +185,13 @@ public class FriendsJobsTest extends AppTest {
         layOut(viewer.findViewById(R.id.pager));
         View handle = viewer.findViewById(R.id.pager).findViewById(R.id.handle_container);
         handle.performClick();
-        waitFor(toastShown("Sent a ping to @bob."));
+        waitForToast("Sent a ping to @bob.");
         String push = server.outbox().get(server.outbox().size() - 1);
         assertTrue(push, push.startsWith("push to " + bob + " (bob)") && push.contains("group_post"));
 
         server.call(bob, "PUT", "/users/handle.json", "handle=robert");
         handle.performClick();
-        waitFor(toastShown("There is no user @bob"));
+        waitForToast("There is no user @bob");
     }
 
     @Test
@@ -281,7 +273,6 @@ public class FriendsJobsTest extends AppTest {
         };
     }
 
-    /** Collects the texts the view shows. */
     private static void texts(View view, List<String> into) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -415,20 +406,6 @@ public class FriendsJobsTest extends AppTest {
             @Override
             public String toString() {
                 return "row " + text;
-            }
-        };
-    }
-
-    private Condition toastShown(final String text) {
-        return new Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-
-            @Override
-            public String toString() {
-                return "toast " + text + " (latest: " + ShadowToast.getTextOfLatestToast() + ")";
             }
         };
     }

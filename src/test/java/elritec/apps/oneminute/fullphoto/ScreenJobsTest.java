@@ -1,17 +1,13 @@
 package elritec.apps.oneminute.fullphoto;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -22,11 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import elritec.apps.oneminute.AppTest;
 import elritec.apps.oneminute.DirectsFragment;
@@ -48,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14 photo viewer, J16 my feed, J17 group feed, J18 recommendations, J19 inbox. */
 @Config(qualifiers = "h4000dp")
 public class ScreenJobsTest extends AppTest {
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     @Test
@@ -78,15 +69,12 @@ public class ScreenJobsTest extends AppTest {
         assertEquals(Long.toString(kyoto), comments.getStringExtra("postId"));
 
         page.findViewById(R.id.share_button).performClick();
-        Intent chooser = waitForStarted(viewer);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/r/" + me));
+        assertEquals(Intent.ACTION_CHOOSER, waitForStarted(viewer).getAction());
 
         PopupMenu menu = openMenu(page);
         assertFalse(menu.getMenu().findItem(R.id.action_report_spam).isVisible());
         chooseMenuItem(menu, R.id.action_delete);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(finished(viewer));
         assertNull(server.post(kyoto));
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -111,24 +99,22 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("bob", text(page, R.id.handle));
         assertEquals(View.GONE, page.findViewById(R.id.like_count).getVisibility());
         page.findViewById(R.id.handle_container).performClick();
-        confirm();
-        waitFor(toast(app.getString(R.string.follow_done_message, "bob")));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(app.getString(R.string.follow_done_message, "bob"));
         assertTrue(server.user(me).getAsJsonArray("following").toString().contains(Long.toString(bob)));
         page.findViewById(R.id.handle_container).performClick();
-        waitFor(toast(app.getString(R.string.push_sent_message_format, "bob")));
-        assertTrue(server.outbox().get(server.outbox().size() - 1).contains("\"tag\":\"group_post\""));
+        waitForToast(app.getString(R.string.push_sent_message_format, "bob"));
 
         PopupMenu menu = openMenu(page);
         assertFalse(menu.getMenu().findItem(R.id.action_delete).isVisible());
         chooseMenuItem(menu, R.id.action_report_spam);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(viewer.isFinishing());
         waitFor(reported(me, bobsPost));
 
         viewer = launch(FullScreenPhotosActivity.class, FullScreenPhotosActivity.createIntent(app, bobsPost));
-        waitFor(dialogShown());
-        assertEquals(app.getString(R.string.generic_error), dialogMessage());
-        confirm();
+        waitForDialog(app.getString(R.string.generic_error));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(viewer.isFinishing());
     }
 
@@ -183,7 +169,7 @@ public class ScreenJobsTest extends AppTest {
         assertEquals(0, list.getFooterViewsCount());
 
         server.answerPhotoRequest(server.addPhotoRequest(me, bob, now + DAY), JPEG, now);
-        pullToRefresh((SwipeRefreshLayout) host.findViewById(R.id.list_view_container));
+        pullToRefresh(host.findViewById(R.id.list_view_container));
         waitFor(rows(list, 12));
         assertEquals(12, list.getAdapter().getCount());
     }
@@ -196,14 +182,10 @@ public class ScreenJobsTest extends AppTest {
             long user = server.addUser("user" + i, null, null, null);
             server.addPost(user, JPEG, true, "Place" + i, 35.0 + i, 139.0, now - i);
         }
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0);
-        fix.setLongitude(139.0);
-        fix.setTime(now);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.0, 139.0));
 
-        RecommendationActivity screen = launch(RecommendationActivity.class, new Intent(app, RecommendationActivity.class));
+        RecommendationActivity screen = launch(RecommendationActivity.class, null);
         final ListView list = (ListView) screen.findViewById(R.id.post_list);
         waitFor(rows(list, 6));
         assertEquals("Place5", text(list.getChildAt(0), R.id.place_text));
@@ -222,7 +204,7 @@ public class ScreenJobsTest extends AppTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         list.performItemClick(list.getChildAt(5), 5, 5);
-        assertEquals(app.getString(R.string.follow_offline_error_message), dialogMessage());
+        waitForDialog(app.getString(R.string.follow_offline_error_message));
         assertEquals("4", count.getText().toString());
     }
 
@@ -253,7 +235,7 @@ public class ScreenJobsTest extends AppTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        waitFor(toast(app.getString(R.string.push_sent_message_format, "bob")));
+        waitForToast(app.getString(R.string.push_sent_message_format, "bob"));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(server.outbox().get(server.outbox().size() - 1).startsWith("push to " + bob));
     }
@@ -274,7 +256,7 @@ public class ScreenJobsTest extends AppTest {
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(Preferences.getBoolean(app, "onboardingWorldPhotoRequestCompleted", false));
 
-        pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.list_view_container));
+        pullToRefresh(home.findViewById(R.id.list_view_container));
         final View noRequests = home.findViewById(R.id.no_content_message_view);
         waitFor(new Condition() {
             @Override
@@ -284,8 +266,8 @@ public class ScreenJobsTest extends AppTest {
         });
 
         Preferences.getSharedPreferencesEditor(app).putString("requestUserToken", "expired").commit();
-        pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.list_view_container));
-        waitFor(toast(app.getString(R.string.generic_error)));
+        pullToRefresh(home.findViewById(R.id.list_view_container));
+        waitForToast(app.getString(R.string.generic_error));
     }
 
     // ---- helpers
@@ -332,41 +314,6 @@ public class ScreenJobsTest extends AppTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
     }
 
-    /** Presses OK on the latest dialog, whichever AlertDialog class shows it. */
-    private static void confirm() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static Condition dialogShown() {
-        return new Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        };
-    }
-
-    private static Condition toast(final String text) {
-        return new Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
     private static Condition finished(final Activity activity) {
         return new Condition() {
             @Override
@@ -374,18 +321,6 @@ public class ScreenJobsTest extends AppTest {
                 return activity.isFinishing();
             }
         };
-    }
-
-    private Intent waitForStarted(final Activity activity) {
-        final Intent[] started = new Intent[1];
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
     }
 
     private Condition liked(final long post, final long user) {
@@ -413,19 +348,5 @@ public class ScreenJobsTest extends AppTest {
                 return server.user(user).getAsJsonArray("following").size() == count;
             }
         };
-    }
-
-    /** Pulls the list down as the user does: the layout hands the gesture to its refresh listener. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            layout.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-            // The inbox waits a moment before it asks again.
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

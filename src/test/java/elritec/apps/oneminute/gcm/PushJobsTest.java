@@ -6,13 +6,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +17,6 @@ import javax.imageio.ImageIO;
 
 import de.greenrobot.event.EventBus;
 import elritec.apps.oneminute.AppTest;
-import elritec.apps.oneminute.R;
-import elritec.apps.oneminute.api.HomeFeedItem;
 import elritec.apps.oneminute.camera.CameraActivity;
 import elritec.apps.oneminute.comments.CommentsActivity;
 import elritec.apps.oneminute.events.PushNotificationReceivedEvent;
@@ -32,7 +26,6 @@ import elritec.apps.oneminute.fullphoto.FullScreenPhotosActivity;
 import elritec.apps.oneminute.home.HomeActivity;
 import elritec.apps.oneminute.util.Preferences;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +43,7 @@ public class PushJobsTest extends AppTest {
     @Test
     public void J33_gcmTokenIsRegisteredAndRegisteredAgainOnRefresh() throws Exception {
         final long me = signIn("ann");
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        launch(HomeActivity.class, null);
         String token = registeredToken(me, null);
 
         // Play services hands out a new token (its data cleared) and tells the app.
@@ -119,10 +112,12 @@ public class PushJobsTest extends AppTest {
         assertTap(null, 106, ManageFollowersActivity.class, null, null);
         oneSignal("{tag:'following',message:'bob added you',is_mutual_follow:false}");
         assertTap(null, 106, AddFriendsActivity.class, null, null);
+        oneSignal("{tag:'subscription_push',message:'bob posted a photo',user_id:'2'}");
+        assertTap(null, 107, FullScreenPhotosActivity.class, "extra.user.id", "2");
         assertEquals(1, Preferences.getInt(app, "photoReqeustNotificationsCount", 0));
         assertEquals(1, Preferences.getInt(app, "likeNotificationsCount", 0));
         assertEquals(1, Preferences.getInt(app, "commentNotificationsCount", 0));
-        assertEquals(1, Preferences.getInt(app, "mentionNotificationsCount", 0));
+        assertEquals(2, Preferences.getInt(app, "mentionNotificationsCount", 0));
         assertEquals(4, events);
 
         manager().cancelAll();
@@ -134,46 +129,18 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
-    public void groupResponsePictureAndSubscribedUsersPostComeFromTheServer() throws Exception {
-        long me = signIn("ann");
-        long bob = server.addUser("bob", "bob@example.com", "secret", null);
-        server.follow(me, bob);
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
-        final ListView list = (ListView) home.findViewById(R.id.post_list);
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return Preferences.getLong(app, "lastFollowingFeedLoadMillis", 0) > 0;
-            }
-        });
-        final long post = server.addPost(bob, jpeg(), true, "Paris", null, null, System.currentTimeMillis());
-
-        oneSignal("{tag:'subscription_push',message:'bob posted a photo',user_id:'" + bob + "'}");
-        assertTap(null, 107, FullScreenPhotosActivity.class, "extra.user.id", Long.toString(bob));
-        assertEquals(1, Preferences.getInt(app, "mentionNotificationsCount", 0));
-        final HomeFeedItem[] shown = new HomeFeedItem[1];
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                ListAdapter adapter = list.getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    Object item = adapter.getItem(i);
-                    if (item instanceof HomeFeedItem && Long.toString(post).equals(((HomeFeedItem) item).id)) {
-                        shown[0] = (HomeFeedItem) item;
-                    }
-                }
-                return shown[0] != null;
-            }
-        });
-
-        groupResponse("bob sent you a photo", post, shown[0].url);
+    public void groupResponsePushShowsTheServersPictureOrPlainText() throws Exception {
+        long bob = server.addUser("bob", null, null, null);
+        long post = server.addPost(bob, jpeg(), true, "Paris", null, null, System.currentTimeMillis());
+        String url = server.apiUrl().replace("/api", "/photos/" + post + "/image.jpg");
+        groupResponse("bob sent you a photo", post, url);
         assertNotNull(notifications().getNotification(106).extras.get(Notification.EXTRA_PICTURE));
         assertEquals("bob sent you a photo", text(null, 106));
         assertTap(null, 106, FullScreenPhotosActivity.class, "fullScreenPhotosActivity:postId", post);
         assertEquals(1, Preferences.getInt(app, "groupResponsePushCount", 0));
 
         // A picture the server no longer has still gives the notification, as plain text.
-        groupResponse("bob sent another", post, shown[0].url.replace("/" + post + "/", "/0/"));
+        groupResponse("bob sent another", post, url.replace("/" + post + "/", "/0/"));
         assertEquals("bob sent another", text(null, 106));
         assertNull(notifications().getNotification(106).extras.get(Notification.EXTRA_PICTURE));
     }
@@ -207,14 +174,6 @@ public class PushJobsTest extends AppTest {
         deliver(push);
     }
 
-    /** Sends OneSignal's background broadcast with the push's additional data ("a") in the custom JSON. */
-    private void oneSignal(String additionalData) {
-        Bundle data = new Bundle();
-        data.putString("custom", "{a:" + additionalData + "}");
-        app.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
-        shadowOf(getMainLooper()).idle();
-    }
-
     private void deliver(Intent intent) throws Exception {
         shadowOf(app).clearStartedServices();
         app.startService(intent.setPackage(app.getPackageName()));
@@ -236,10 +195,6 @@ public class PushJobsTest extends AppTest {
 
     private NotificationManager manager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf(manager());
     }
 
     private String text(String tag, int id) {

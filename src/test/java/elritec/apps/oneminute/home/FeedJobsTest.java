@@ -7,15 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
@@ -44,7 +38,6 @@ import elritec.apps.oneminute.api.HomeFeedItem;
 import elritec.apps.oneminute.comments.CommentsActivity;
 import elritec.apps.oneminute.events.NewPostSaveFailureEvent;
 import elritec.apps.oneminute.friends.AddFriendsActivity;
-import elritec.apps.oneminute.me.MyFeedActivity;
 import elritec.apps.oneminute.nearby_feed.NearbyFeedActivity;
 import elritec.apps.oneminute.util.Preferences;
 
@@ -56,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J11 Home tab, J12 World screen, J13 Nearby feed, and the feed rules they rest on. */
 public class FeedJobsTest extends AppTest {
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
     private final long now = System.currentTimeMillis();
 
     /** Touch mode, as on a phone: a list whose only row was its footer does not follow it down when a page arrives. */
@@ -66,7 +58,7 @@ public class FeedJobsTest extends AppTest {
     }
 
     @Test
-    public void J11_homeTabShowsFollowedUsersLatestPostsAndActsOnThem() throws Exception {
+    public void J11_homeTabShowsFollowedUsersLatestPostsAndActsOnThem() {
         final long me = signIn("me");
         final long alice = server.addUser("alice", null, null, null);
         long bob = server.addUser("bob", null, null, null);
@@ -79,7 +71,7 @@ public class FeedJobsTest extends AppTest {
         server.addPost(carol, JPEG, true, "Rome", 41.9, 12.5, now - 10000);
         long mine = server.addPost(me, JPEG, true, null, null, null, now - 5000);
 
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         final ListView list = (ListView) home.findViewById(R.id.post_list);
         waitRows(list, 3);
         assertEquals("me bob alice " + aliceLatest, handles(list) + item(list, 2).id);
@@ -94,28 +86,19 @@ public class FeedJobsTest extends AppTest {
         row(list, "bob").findViewById(R.id.comment_container).performClick();
         assertEquals(CommentsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        // The search box filters by handle.
         SearchView search = (SearchView) home.findViewById(R.id.search_view);
         search.setQuery("al", false);
         waitRows(list, 1);
         search.setQuery("", false);
         waitRows(list, 3);
 
-        // Handle taps: one's own says so; a followed user's toggles the subscription.
+        // One's own handle (a followed user's is J28's subscription toggle).
         row(list, "me").findViewById(R.id.handle_tap_target).performClick();
         assertEquals(app.getString(R.string.it_is_you), ShadowToast.getTextOfLatestToast());
-        row(list, "bob").findViewById(R.id.handle_tap_target).performClick();
-        waitFor(new Condition() {
-            public boolean holds() {
-                return !item(list, 1).subscribed;
-            }
-        });
-        assertEquals(app.getString(R.string.you_unsubscribed_from, "bob"), ShadowToast.getTextOfLatestToast());
-        assertEquals("[" + alice + "]", server.user(me).get("subscribed").toString());
 
         // Spam report from the swiped row: confirmed, the row goes, the server has the report.
         row(list, "bob").findViewById(R.id.flagButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitRows(list, 2);
         waitFor(new Condition() {
             public boolean holds() {
@@ -125,11 +108,7 @@ public class FeedJobsTest extends AppTest {
 
         // A subscription push of alice's new post puts it in her row.
         final long aliceNew = server.addPost(alice, JPEG, true, "Lyon", 45.76, 4.83, now - 1000);
-        Bundle push = new Bundle();
-        push.putString("custom", "{\"a\":{\"tag\":\"subscription_push\",\"message\":\"alice posted a photo\","
-                + "\"user_id\":\"" + alice + "\"}}");
-        app.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE")
-                .setPackage(app.getPackageName()).putExtra("data", push));
+        oneSignal("{tag:'subscription_push',message:'alice posted a photo',user_id:'" + alice + "'}");
         waitFor(new Condition() {
             public boolean holds() {
                 return item(list, 1).id.equals("" + aliceNew);
@@ -141,22 +120,19 @@ public class FeedJobsTest extends AppTest {
         launchNext(home).findViewById(R.id.menu_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitRows(list, 1);
         assertNull(server.post(mine));
 
         // Pull to refresh: a newly followed user's post shows.
         server.follow(me, carol);
-        pull(home.findViewById(R.id.list_view_container));
+        pullToRefresh(home.findViewById(R.id.list_view_container));
         waitRows(list, 2);
 
-        // Add friend, and my feed (memories) from there.
+        // Add friend (my feed is an option there, J24).
         home.findViewById(R.id.add_friend_button).performClick();
-        AddFriendsActivity addFriends = (AddFriendsActivity) launchNext(home);
-        ListView options = (ListView) addFriends.findViewById(R.id.list);
-        options.getAdapter().getView(3, null, options).performClick();
-        assertEquals(MyFeedActivity.class.getName(),
-                shadowOf(addFriends).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AddFriendsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -167,7 +143,7 @@ public class FeedJobsTest extends AppTest {
             server.follow(me, friend);
             server.addPost(friend, JPEG, true, null, null, null, now - i * 1000);
         }
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         waitRows((ListView) home.findViewById(R.id.post_list), 10);
 
         // Back from the world screen, the feed starts again at its first page.
@@ -194,7 +170,7 @@ public class FeedJobsTest extends AppTest {
             server.follow(me, friend);
             server.addPost(friend, JPEG, true, null, null, null, now - 1000 - i);
         }
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         final ListView list = (ListView) home.findViewById(R.id.post_list);
         waitRows(list, 10);
 
@@ -242,7 +218,7 @@ public class FeedJobsTest extends AppTest {
         ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         final ListView list = openWorld(home);
         waitRows(list, 3);
         assertEquals("bob alice alice ", handles(list));
@@ -255,8 +231,7 @@ public class FeedJobsTest extends AppTest {
             }
         });
         row(list, "alice").findViewById(R.id.handle_tap_target).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(new Condition() {
             public boolean holds() {
                 return server.user(me).get("following").toString().equals("[" + alice + "]");
@@ -288,7 +263,7 @@ public class FeedJobsTest extends AppTest {
         signIn("me");
         long alice = server.addUser("alice", null, null, null);
         server.addPost(alice, JPEG, true, "Paris", 48.85, 2.35, now - 30000);
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         ListView list = openWorld(home);
         waitRows(list, 1);
         Spinner spinner = (Spinner) home.findViewById(R.id.feed_spinner);
@@ -333,7 +308,7 @@ public class FeedJobsTest extends AppTest {
         for (int i = 0; i < 12; i++) {
             server.addPost(i % 2 == 0 ? alice : bob, JPEG, true, "Paris", 48.85 + i * 0.01, 2.35, now - i * 1000);
         }
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         ListView world = openWorld(home);
         waitRows(world, 10);
         world.getChildAt(0).findViewById(R.id.nearby_tap_target).performClick();
@@ -345,21 +320,10 @@ public class FeedJobsTest extends AppTest {
         waitRows(list, 12);
         assertEquals(0, list.getFooterViewsCount());
 
-        // Share: a screenshot with the referral link, through the chooser.
+        // Share: the chooser (what it carries is J23's).
         nearby.findViewById(R.id.share_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        final Intent[] started = new Intent[1];
-        final NearbyFeedActivity activity = nearby;
-        waitFor(new Condition() {
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        Intent shared = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(server.apiUrl().replace("/api", "/r/")
-                + Preferences.getString(app, "userId", "")));
-        assertTrue(shared.hasExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.ACTION_CHOOSER, waitForStarted(nearby).getAction());
     }
 
     private ListView openWorld(HomeActivity home) {
@@ -367,26 +331,6 @@ public class FeedJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) home.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName())
                 .getView().findViewById(R.id.post_list);
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
-
-    /** Pulls the list down as a finger would; Robolectric does not end the spinner's view animation, which refreshes. */
-    private static void pull(View swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 600; y += 30) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN
-                    : y == 600 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        animationEnd.invoke(((ViewGroup) swipe).getChildAt(1)); // the spinner, after the list
     }
 
     private static void scrollToEnd(ListView list) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import elritec.apps.oneminute.AppTest;
 import elritec.apps.oneminute.R;
@@ -32,10 +31,10 @@ public class LocalNotificationJobsTest extends AppTest {
         signIn("ann");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // A first start pays the cold start, so the second one fetches well before the minute begins.
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class)).finish();
+        launch(HomeActivity.class, null).finish();
         long start = System.currentTimeMillis() / 1000 * 1000 + 6000;
         long id = server.addNotification(start, start + 2000);
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        launch(HomeActivity.class, null);
 
         ScheduledAlarm show = alarmFor(LocalNotificationShowReceiver.class);
         assertEquals(start, show.triggerAtTime);
@@ -70,7 +69,7 @@ public class LocalNotificationJobsTest extends AppTest {
         final String tag = Long.toString(server.addNotification(now - 1000, now + 600000));
         Notification shown = null;
         for (int i = 0; i < 3; i++) {
-            launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+            launch(HomeActivity.class, null);
             final Notification before = shown;
             waitFor(new Condition() {
                 @Override
@@ -85,7 +84,7 @@ public class LocalNotificationJobsTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, 100);
         final long next = server.addNotification(now + 3600000, now + 3660000);
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        launch(HomeActivity.class, null);
         waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -95,11 +94,6 @@ public class LocalNotificationJobsTest extends AppTest {
         assertNull(notifications().getNotification(tag, 100));
     }
 
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** Waits for an alarm that targets the receiver. */
     private ScheduledAlarm alarmFor(final Class<?> receiver) {
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         final ScheduledAlarm[] found = new ScheduledAlarm[1];

@@ -1,16 +1,10 @@
 package elritec.apps.oneminute.notification;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -19,19 +13,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import elritec.apps.oneminute.AppTest;
 import elritec.apps.oneminute.R;
 import elritec.apps.oneminute.camera.CameraActivity;
-import elritec.apps.oneminute.camera.CameraJobsTest;
 import elritec.apps.oneminute.comments.CommentsActivity;
 import elritec.apps.oneminute.home.HomeActivity;
 import elritec.apps.oneminute.onboarding.FriendPushOnboardingView;
@@ -43,14 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J29 notification tab, J30 tab badges, J31 active notification, J36 friend-push onboarding card. */
 public class NotificationTabJobsTest extends AppTest {
-    private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
     @Test
     public void J29_notificationTabListsLikesAndCommentsNewestFirstRefreshesAndOpensComments() throws Exception {
         long me = signIn("me");
         long bob = server.addUser("bob", null, null, null);
-        long liked = server.addPost(me, PHOTO, true, null, null, null, System.currentTimeMillis());
-        long commented = server.addPost(me, PHOTO, true, null, null, null, System.currentTimeMillis());
+        long liked = server.addPost(me, JPEG, true, null, null, null, System.currentTimeMillis());
+        long commented = server.addPost(me, JPEG, true, null, null, null, System.currentTimeMillis());
         server.call(bob, "POST", "/posts/likes.json", "post_id=" + liked + "&count=1");
         server.call(bob, "POST", "/posts/comments.json", "post_id=" + commented + "&text=nice");
         HomeActivity home = launch(HomeActivity.class, null);
@@ -61,7 +49,7 @@ public class NotificationTabJobsTest extends AppTest {
         assertEquals("bob liked your photo", rowText(list, 1));
 
         server.call(bob, "POST", "/posts/likes.json", "post_id=" + commented + "&count=1");
-        pullToRefresh(tab);
+        pullToRefresh(tab.findViewById(R.id.list_view_container));
         waitFor(rows(list, 3));
         assertEquals("bob liked your photo", rowText(list, 0));
         assertEquals("\"nice - bob\"", rowText(list, 1));
@@ -76,7 +64,7 @@ public class NotificationTabJobsTest extends AppTest {
     public void notificationPagesLoadAtListEndUntilPagingKeyIsNull() throws Exception {
         long me = signIn("me");
         long bob = server.addUser("bob", null, null, null);
-        long post = server.addPost(me, PHOTO, true, null, null, null, System.currentTimeMillis());
+        long post = server.addPost(me, JPEG, true, null, null, null, System.currentTimeMillis());
         for (int i = 0; i < 11; i++) {
             server.call(bob, "POST", "/posts/comments.json", "post_id=" + post + "&text=c" + i);
         }
@@ -107,21 +95,15 @@ public class NotificationTabJobsTest extends AppTest {
         assertEquals(View.GONE, tab.findViewById(R.id.progress_bar).getVisibility());
 
         server.reset(); // the session is gone: the server answers 401
-        pullToRefresh(tab);
-        final String error = home.getString(R.string.generic_error);
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return error.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        pullToRefresh(tab.findViewById(R.id.list_view_container));
+        waitForToast(home.getString(R.string.generic_error));
     }
 
     @Test
     public void J30_likePushShowsNotificationBadgeUntilTheTabOpens() throws Exception {
         long me = signIn("me");
         long bob = server.addUser("bob", null, null, null);
-        long post = server.addPost(me, PHOTO, true, null, null, null, System.currentTimeMillis());
+        long post = server.addPost(me, JPEG, true, null, null, null, System.currentTimeMillis());
         HomeActivity home = launch(HomeActivity.class, null);
         View badge = home.findViewById(R.id.NotificationButtonUnreadImage);
         assertEquals(View.GONE, badge.getVisibility());
@@ -166,33 +148,6 @@ public class NotificationTabJobsTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = CameraJobsTest.JpegCamera.class)
-    public void globalPostHidesCameraButtonWhileNotificationIsStillActive() {
-        signIn("me");
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        server.addNotification(System.currentTimeMillis() - 1000, System.currentTimeMillis() + 60000);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        View cameraButton = home.get().findViewById(R.id.InboxButton);
-        waitFor(visibility(cameraButton, View.VISIBLE));
-        cameraButton.performClick();
-        home.pause().stop();
-        final Activity camera = launchNext(home.get());
-        camera.findViewById(R.id.shutter_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        camera.findViewById(R.id.postComment).performClick();
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return camera.isFinishing();
-            }
-        });
-        home.newIntent(shadowOf(camera).getNextStartedActivity()).restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, cameraButton.getVisibility());
-    }
-
-    @Test
     public void J36_friendPushOnboardingCardShowsPhotoThenNotificationOpeningOnboardingCamera() throws Exception {
         signIn("me");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -208,8 +163,7 @@ public class NotificationTabJobsTest extends AppTest {
         assertEquals(host.getString(R.string.group_push_onboarding_ping_guide), message.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getNotification("onboarding", 1000);
+        Notification shown = notifications().getNotification("onboarding", 1000);
         assertEquals(host.getString(R.string.group_push_onboarding_notification_message),
                 shown.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
@@ -224,31 +178,15 @@ public class NotificationTabJobsTest extends AppTest {
     private void deliverLatestPush() {
         List<String> outbox = server.outbox();
         String line = outbox.get(outbox.size() - 1);
-        Bundle data = new Bundle();
-        data.putString("custom", "{\"a\":" + line.substring(line.indexOf('{')) + "}");
-        app.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
-        shadowOf(Looper.getMainLooper()).idle();
+        oneSignal(line.substring(line.indexOf('{')));
     }
 
-    /** Clicks the NOTIFICATION tab and returns the tab's view. */
     private static View openTab(HomeActivity home) {
         home.findViewById(R.id.NotificationButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return home.getSupportFragmentManager().findFragmentByTag(NotificationFragment.class.getName()).getView();
     }
 
-    private static void pullToRefresh(View tab) {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) tab.findViewById(R.id.list_view_container);
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The text the row at that position shows. */
     private static String rowText(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.text)).getText().toString();

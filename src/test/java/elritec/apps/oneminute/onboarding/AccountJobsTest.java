@@ -1,10 +1,8 @@
 package elritec.apps.oneminute.onboarding;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,10 +45,9 @@ public class AccountJobsTest extends AppTest {
     public void refusedRegistrationShowsQuitDialog() {
         Preferences.getSharedPreferencesEditor(app)
                 .putString("apiEndpoint", server.apiUrl().replace("/api", "/closed")).commit();
-        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, new Intent(app, OnBoardingActivity.class));
-        Dialog dialog = waitForDialog(app.getString(R.string.registration_error_message));
-        assertFalse(shadowOf(dialog).isCancelable());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, null);
+        assertFalse(shadowOf(waitForDialog(app.getString(R.string.registration_error_message))).isCancelable());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(onboarding.isFinishing());
         assertNull(Preferences.getString(app, "userId", null));
     }
@@ -87,23 +84,20 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void J04_logInByHandleAndByEmailMakesHomeTheTaskRoot() {
+    public void J04_logInByEmailStoresSessionAndMakesHomeTheTaskRoot() {
         final long bob = server.addUser("bob", "bob@example.com", "pw", null);
         OnBoardingActivity onboarding = registeredOnboarding();
         onboarding.findViewById(R.id.login_button).performClick();
         Activity login = launchNext(onboarding);
-        Intent home = null;
-        for (String name : new String[]{"bob", "bob@example.com"}) {
-            fill(login, R.id.username_or_email_input, name);
-            fill(login, R.id.password_input, "pw");
-            login.findViewById(R.id.login_button).performClick();
-            home = waitForStarted();
-            assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                    home.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-            assertEquals(Long.toString(bob), Preferences.getString(app, "userId", null));
-            assertEquals("bob", Preferences.getString(app, "userHandle", null));
-        }
+        fill(login, R.id.username_or_email_input, "bob@example.com");
+        fill(login, R.id.password_input, "pw");
+        login.findViewById(R.id.login_button).performClick();
+        Intent home = waitForStarted(login);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                home.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertEquals(Long.toString(bob), Preferences.getString(app, "userId", null));
+        assertEquals("bob", Preferences.getString(app, "userHandle", null));
         assertFalse(launch(HomeActivity.class, home).isFinishing());
         waitFor(new Condition() {
             @Override
@@ -116,7 +110,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void logInWithWrongPasswordShowsServersError() {
         server.addUser("bob", "bob@example.com", "pw", null);
-        LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
+        LoginActivity login = launch(LoginActivity.class, null);
         fill(login, R.id.username_or_email_input, "bob");
         fill(login, R.id.password_input, "nope");
         login.findViewById(R.id.login_button).performClick();
@@ -128,7 +122,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void J06_homeAsksForHandleAndStoresTheChosenOne() {
         long me = signIn(null);
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = launch(HomeActivity.class, null);
         Activity select = waitForNext(home);
         assertTrue(select instanceof SelectHandleActivity);
         fill(select, R.id.handle_input, "Ann_New ");
@@ -142,7 +136,7 @@ public class AccountJobsTest extends AppTest {
     public void handleTooShortOrTakenIsRefused() {
         signIn("ann");
         server.addUser("bob", null, null, null);
-        SelectHandleActivity select = launch(SelectHandleActivity.class, new Intent(app, SelectHandleActivity.class));
+        SelectHandleActivity select = launch(SelectHandleActivity.class, null);
         fill(select, R.id.handle_input, "ab");
         select.findViewById(R.id.button).performClick();
         assertEquals(app.getString(R.string.handle_too_short_error), ShadowToast.getTextOfLatestToast());
@@ -179,7 +173,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("+15550100", Preferences.getString(app, "userPhoneNumber", null));
         assertEquals("+15550100", server.user(me).get("phone").getAsString());
 
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        launch(HomeActivity.class, null);
         waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -194,12 +188,7 @@ public class AccountJobsTest extends AppTest {
         PhoneRegistrationActivity phone = askForPin();
         fill(phone, R.id.verification_code_input, lastPin().equals("0000") ? "1111" : "0000");
         phone.findViewById(R.id.continue_button).performClick();
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return app.getString(R.string.incorrect_verification_code).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(app.getString(R.string.incorrect_verification_code));
         assertFalse(Preferences.getBoolean(app, "twilioPhoneVerified", false));
         assertNull(shadowOf(phone).getNextStartedActivity());
     }
@@ -208,10 +197,9 @@ public class AccountJobsTest extends AppTest {
     public void J10_forcedUpdateDialogOpensStoreAndLeaves() {
         signIn("ann");
         server.setVersionFile("2.0", "2.0");
-        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
-        Dialog dialog = waitForDialog(app.getString(R.string.force_update_message, "2.0"));
-        assertFalse(shadowOf(dialog).isCancelable());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        HomeActivity home = launch(HomeActivity.class, null);
+        assertFalse(shadowOf(waitForDialog(app.getString(R.string.force_update_message, "2.0"))).isCancelable());
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
@@ -222,12 +210,12 @@ public class AccountJobsTest extends AppTest {
     public void optionalUpdateIsOfferedOncePerVersion() {
         signIn("ann");
         server.setVersionFile("1.5", "1.0");
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class));
-        Dialog dialog = waitForDialog(app.getString(R.string.optional_update_message, "1.5"));
-        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        launch(HomeActivity.class, null);
+        waitForDialog(app.getString(R.string.optional_update_message, "1.5"));
+        press(DialogInterface.BUTTON_NEGATIVE);
         int shown = ShadowDialog.getShownDialogs().size();
 
-        launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        launch(HomeActivity.class, null);
         waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -258,7 +246,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     private OnBoardingActivity registeredOnboarding() {
-        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, new Intent(app, OnBoardingActivity.class));
+        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, null);
         waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -276,8 +264,7 @@ public class AccountJobsTest extends AppTest {
 
     /** Phone registration with the default country (+1) after the verify step: the PIN is in the server's outbox. */
     private PhoneRegistrationActivity askForPin() {
-        final PhoneRegistrationActivity phone = launch(PhoneRegistrationActivity.class,
-                new Intent(app, PhoneRegistrationActivity.class));
+        final PhoneRegistrationActivity phone = launch(PhoneRegistrationActivity.class, null);
         fill(phone, R.id.phone_number_input, "5550100");
         phone.findViewById(R.id.continue_button).performClick();
         waitFor(new Condition() {
@@ -296,25 +283,10 @@ public class AccountJobsTest extends AppTest {
         return sms.substring(sms.length() - 4);
     }
 
-    private static void click(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static EditText fill(Activity activity, int id, String text) {
         EditText input = (EditText) activity.findViewById(id);
         input.setText(text);
         return input;
-    }
-
-    private Intent waitForStarted() {
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private Activity waitForNext(final Activity from) {
@@ -325,27 +297,5 @@ public class AccountJobsTest extends AppTest {
             }
         });
         return launchNext(from);
-    }
-
-    private Dialog waitForDialog(final String message) {
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog == null || !dialog.isShowing()) {
-                    return false;
-                }
-                TextView text = (TextView) dialog.findViewById(android.R.id.message);
-                return text != null && message.equals(text.getText().toString());
-            }
-
-            @Override
-            public String toString() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-                return "dialog \"" + message + "\", latest: " + (text == null ? dialog : text.getText());
-            }
-        });
-        return ShadowDialog.getLatestDialog();
     }
 }

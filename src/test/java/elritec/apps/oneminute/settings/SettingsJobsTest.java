@@ -1,15 +1,11 @@
 package elritec.apps.oneminute.settings;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import elritec.apps.oneminute.AppTest;
 import elritec.apps.oneminute.R;
@@ -55,7 +51,7 @@ public class SettingsJobsTest extends AppTest {
         Activity settings = launch(SettingsActivity.class, null);
         server.reset(); // the session is gone: the server answers 401
         settings.findViewById(R.id.accept_push_switch).performClick();
-        waitFor(toastShown(settings.getString(R.string.generic_error)));
+        waitForToast(settings.getString(R.string.generic_error));
     }
 
     @Test
@@ -69,7 +65,7 @@ public class SettingsJobsTest extends AppTest {
         ((EditText) screen.findViewById(R.id.email_input)).setText("new@example.com");
         ((EditText) screen.findViewById(R.id.password_input)).setText("newsecret");
         screen.findViewById(R.id.done_button).performClick();
-        waitFor(toastShown(screen.getString(R.string.successful_update_toast)));
+        waitForToast(screen.getString(R.string.successful_update_toast));
         assertEquals("new@example.com", server.user(me).get("email").getAsString());
         assertEquals("newsecret", server.user(me).get("password").getAsString());
         assertEquals("me", server.user(me).get("handle").getAsString());
@@ -92,30 +88,9 @@ public class SettingsJobsTest extends AppTest {
         screen = launch(SetOrUpdateEmailPasswordActivity.class, null);
         ((EditText) screen.findViewById(R.id.email_input)).setText("taken@example.com");
         screen.findViewById(R.id.done_button).performClick();
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        assertEquals("This email is already registered",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        waitForDialog("This email is already registered");
         assertEquals("me@example.com", Preferences.getString(app, "myEmail", null));
         assertEquals("me@example.com", server.user(me).get("email").getAsString());
         assertNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    private Condition toastShown(final String text) {
-        return new Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-
-            @Override
-            public String toString() {
-                return "toast " + text + " (latest: " + ShadowToast.getTextOfLatestToast() + ")";
-            }
-        };
     }
 }

@@ -33,8 +33,7 @@ public abstract class GcmListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        Bundle extras = intent == null ? null : intent.getExtras();
-        final Bundle data = extras == null ? new Bundle() : new Bundle(extras);
+        final Bundle data = new Bundle(intent.getExtras());
         final String from = data.getString("from");
         data.remove("from");
         executor.execute(new Runnable() {

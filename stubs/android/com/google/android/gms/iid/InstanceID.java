@@ -33,9 +33,7 @@ public class InstanceID {
             String token = prefs.getString(key, null);
             if (token == null) {
                 token = new BigInteger(256, RANDOM).toString(36);
-                if (!prefs.edit().putString(key, token).commit()) {
-                    throw new IOException("could not store the instance ID token");
-                }
+                prefs.edit().putString(key, token).apply();
             }
             return token;
         }

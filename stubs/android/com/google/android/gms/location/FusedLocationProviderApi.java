@@ -8,7 +8,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -22,34 +21,21 @@ public class FusedLocationProviderApi {
 
     private final Map<LocationListener, Forwarder> forwarders = new HashMap<LocationListener, Forwarder>();
 
-    FusedLocationProviderApi() {
-    }
-
+    /** A listener asking again replaces its earlier request. */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
             LocationListener listener) {
+        removeLocationUpdates(client, listener);
         LocationManager locationManager = locationManager(client);
-        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         Forwarder forwarder = new Forwarder(locationManager, listener, request.getNumUpdates());
-        Forwarder previous;
-        synchronized (forwarders) {
-            previous = forwarders.put(listener, forwarder);
-        }
-        if (previous != null) {
-            locationManager.removeUpdates(previous);
-        }
+        forwarders.put(listener, forwarder);
         for (String provider : PROVIDERS) {
-            if (locationManager.getAllProviders().contains(provider)) {
-                locationManager.requestLocationUpdates(provider, request.getInterval(),
-                        request.getSmallestDisplacement(), forwarder, looper);
-            }
+            locationManager.requestLocationUpdates(provider, request.getInterval(),
+                    request.getSmallestDisplacement(), forwarder);
         }
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        Forwarder forwarder;
-        synchronized (forwarders) {
-            forwarder = forwarders.remove(listener);
-        }
+        Forwarder forwarder = forwarders.remove(listener);
         if (forwarder != null) {
             locationManager(client).removeUpdates(forwarder);
         }
@@ -60,9 +46,6 @@ public class FusedLocationProviderApi {
         LocationManager locationManager = locationManager(client);
         Location newest = null;
         for (String provider : PROVIDERS) {
-            if (!locationManager.getAllProviders().contains(provider)) {
-                continue;
-            }
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                 newest = location;
@@ -90,19 +73,13 @@ public class FusedLocationProviderApi {
 
         @Override
         public void onLocationChanged(Location location) {
-            synchronized (this) {
-                if (updatesLeft <= 0) {
-                    return;
-                }
-                updatesLeft--;
-                if (updatesLeft == 0) {
-                    locationManager.removeUpdates(this);
-                    synchronized (forwarders) {
-                        if (forwarders.get(listener) == this) {
-                            forwarders.remove(listener);
-                        }
-                    }
-                }
+            // A fix of the other provider may already be on its way when the last update is used.
+            if (updatesLeft == 0) {
+                return;
+            }
+            if (--updatesLeft == 0) {
+                locationManager.removeUpdates(this);
+                forwarders.values().remove(this);
             }
             listener.onLocationChanged(location);
         }

@@ -6,22 +6,17 @@ public class LocationRequest {
 
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private long interval = 60 * 60 * 1000;
-    private long fastestInterval = 10 * 60 * 1000;
+    private long interval;
     private float smallestDisplacement;
     private int numUpdates = Integer.MAX_VALUE;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-
-    public LocationRequest() {
-    }
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
+    /** The providers of the stand-in deliver at the interval, so a faster rate is never offered. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
@@ -35,8 +30,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** The stand-in serves every provider it has, whatever the priority. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

@@ -18,9 +18,6 @@ import com.google.android.gms.common.api.Status;
 
 public class SettingsApi {
 
-    SettingsApi() {
-    }
-
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
             LocationSettingsRequest request) {
         LocationManager locationManager =

@@ -1,14 +1,9 @@
-// Stand-in for the Twitter Kit (Fabric, not served by any registry): holds the consumer key and
-// secret handed to TwitterCore.
+// Stand-in for the Twitter Kit (Fabric, not served by any registry): the consumer key and secret
+// handed to TwitterCore; no sign-in service uses them.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
 
-    private final String consumerKey;
-    private final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }

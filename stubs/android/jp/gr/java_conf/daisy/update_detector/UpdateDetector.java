@@ -14,11 +14,11 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
 
 public class UpdateDetector {
 
@@ -33,7 +33,6 @@ public class UpdateDetector {
 
     private final String versionFileUrl;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile Activity activity;
     private volatile UpdateDetectedCallback callback;
 
     private UpdateDetector(String versionFileUrl) {
@@ -45,18 +44,13 @@ public class UpdateDetector {
     }
 
     public UpdateDetector register(Activity activity, UpdateDetectedCallback callback) {
-        this.activity = activity;
         this.callback = callback;
         final String installedVersion;
         try {
             installedVersion = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.w(TAG, "installed version unknown", e);
-            return this;
-        }
-        if (installedVersion == null) {
-            return this;
+            throw new IllegalStateException(e);
         }
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -70,10 +64,7 @@ public class UpdateDetector {
     }
 
     public void unregister(Activity activity) {
-        if (this.activity == activity) {
-            this.activity = null;
-            this.callback = null;
-        }
+        callback = null;
     }
 
     private void check(String installedVersion) {
@@ -82,8 +73,7 @@ public class UpdateDetector {
         try {
             JSONObject versionInfo = new JSONObject(fetch(versionFileUrl));
             latestVersion = versionInfo.getString("latest_version");
-            String minimumVersion = versionInfo.getString("minimum_version");
-            if (compareVersions(installedVersion, minimumVersion) < 0) {
+            if (compareVersions(installedVersion, versionInfo.getString("minimum_version")) < 0) {
                 status = STATUS_FORCED_UPDATE;
             } else if (compareVersions(installedVersion, latestVersion) < 0) {
                 status = STATUS_OPTIONAL_UPDATE;
@@ -93,7 +83,7 @@ public class UpdateDetector {
         } catch (IOException e) {
             Log.w(TAG, "version file not reachable: " + e);
             return;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.w(TAG, "bad version file: " + e);
             return;
         }
@@ -109,28 +99,14 @@ public class UpdateDetector {
     }
 
     private static String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        URLConnection connection = new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        InputStream in = connection.getInputStream();
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code);
-            }
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         } finally {
-            connection.disconnect();
+            in.close();
         }
     }
 
@@ -138,23 +114,13 @@ public class UpdateDetector {
     private static int compareVersions(String a, String b) {
         String[] partsA = a.trim().split("\\.");
         String[] partsB = b.trim().split("\\.");
-        int length = Math.max(partsA.length, partsB.length);
-        for (int i = 0; i < length; i++) {
-            long numberA = i < partsA.length ? leadingNumber(partsA[i]) : 0;
-            long numberB = i < partsB.length ? leadingNumber(partsB[i]) : 0;
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int numberA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+            int numberB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
             if (numberA != numberB) {
                 return numberA < numberB ? -1 : 1;
             }
         }
         return 0;
-    }
-
-    /** The digits a version part starts with ("3-beta" gives 3); none gives 0. */
-    private static long leadingNumber(String part) {
-        int end = 0;
-        while (end < part.length() && end < 18 && Character.isDigit(part.charAt(end))) {
-            end++;
-        }
-        return end == 0 ? 0 : Long.parseLong(part.substring(0, end));
     }
 }

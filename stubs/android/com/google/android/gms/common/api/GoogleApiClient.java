@@ -27,8 +27,6 @@ public class GoogleApiClient {
 
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
-        private final List<Api> apis = new ArrayList<Api>();
 
         public Builder(Context context) {
             this.context = context;
@@ -40,12 +38,10 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -60,7 +56,7 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         context = builder.context.getApplicationContext();
-        connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
+        connectionCallbacks = builder.connectionCallbacks;
     }
 
     /** The stand-in APIs use this context to reach the system services. */
@@ -69,9 +65,6 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) {
-            return;
-        }
         connected = true;
         for (ConnectionCallbacks callbacks : connectionCallbacks) {
             callbacks.onConnected(null);

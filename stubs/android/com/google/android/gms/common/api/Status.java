@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 
-public final class Status implements Result {
+public final class Status {
 
     private final int statusCode;
     private final Intent resolution;
@@ -21,21 +21,9 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    @Override
-    public Status getStatus() {
-        return this;
-    }
-
     /** Opens the resolution screen; its result comes back to the activity under requestCode. */
     public void startResolutionForResult(Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
-        if (resolution == null) {
-            return;
-        }
-        try {
-            activity.startActivityForResult(resolution, requestCode);
-        } catch (RuntimeException e) {
-            throw new IntentSender.SendIntentException(e);
-        }
+        activity.startActivityForResult(resolution, requestCode);
     }
 }

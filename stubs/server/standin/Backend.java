@@ -431,7 +431,7 @@ final class Backend {
         String handle = r.need("handle").trim().toLowerCase(Locale.US);
         String email = r.need("email").trim();
         String password = r.need("password");
-        boolean existing = r.flag("existing") || handle.isEmpty();
+        boolean existing = r.flag("existing");
         String error = null;
         if (!email.contains("@")) {
             error = "Please enter a valid email address";

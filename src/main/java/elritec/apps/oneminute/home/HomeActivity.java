@@ -175,15 +175,7 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             checkExpired();
 
-            Intent intent = getIntent();
-            // The extra is removed after use, so the overlay shows once per intent, not again when
-            // the intent is read later.
-            if (intent != null && intent.getBooleanExtra(EXTRA_KEY_FRIEND_JOINED, false)) {
-                getIntent().removeExtra(EXTRA_KEY_FRIEND_JOINED);
-                setIntent(intent);
-                startActivity(OverlayMessageActivity.createIntentWithLayout(this, R.layout.congrats_overlay_activity));
-                Amplitude.logEvent("Open congrats your friend joined dialog");
-            }
+            mayShowFriendJoinedOverlay();
             GcmRegistrationHelper gcmRegistrationHelper = new GcmRegistrationHelper(this);
             gcmRegistrationHelper.registerGcmIfNecessary();
             setContentView(R.layout.home_activity);
@@ -214,6 +206,18 @@ public class HomeActivity extends AppCompatActivity {
             new PhoneNumberUploader(this).mayUploadInfo();
             new UpdateInfoManager(this, updateInfoManagerCallback).requestInfo();
             loadLocalNotifications();
+        }
+    }
+
+    private void mayShowFriendJoinedOverlay() {
+        Intent intent = getIntent();
+        // The extra is removed after use, so the overlay shows once per intent, not again when
+        // the intent is read later.
+        if (intent != null && intent.getBooleanExtra(EXTRA_KEY_FRIEND_JOINED, false)) {
+            getIntent().removeExtra(EXTRA_KEY_FRIEND_JOINED);
+            setIntent(intent);
+            startActivity(OverlayMessageActivity.createIntentWithLayout(this, R.layout.congrats_overlay_activity));
+            Amplitude.logEvent("Open congrats your friend joined dialog");
         }
     }
 
@@ -272,6 +276,7 @@ public class HomeActivity extends AppCompatActivity {
         checkExpired();
         if (intent != null) {
             setIntent(intent);
+            mayShowFriendJoinedOverlay();
             // Both extras stay on the intent for the fragment opened here to read. MainFragment
             // removes the main-feed extra once it has used it.
             if (getIntent().getBooleanExtra(HomeActivity.EXTRA_KEY_POST_DONE_FOR_GROUP_FEED, false)) {

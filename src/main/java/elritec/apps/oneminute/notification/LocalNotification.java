@@ -177,8 +177,9 @@ public class LocalNotification {
         final Intent deleteIntent = new Intent(context, PostNotificationDeletedReceiver.class);
         deleteIntent.putExtra(EXTRA_NOTIFICATION_ID, item.getId());
         deleteIntent.setAction(ACTION_LOCAL_ALARM_DISMISSED);
-        // Both PendingIntents use request code 0 with FLAG_UPDATE_CURRENT, so icons sharing an
-        // action share the extras of the latest call.
+        // The tap PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so icons sharing an
+        // action share the extras of the latest call. The delete PendingIntent has the notification
+        // id as its request code, so each icon's dismissal marks its own minute.
         new NotificationHelper(context).putNotification(
                 Long.toString(item.getId()),
                 100,
@@ -186,7 +187,7 @@ public class LocalNotification {
                 context.getString(R.string.oneminute_local_notification_message),
                 PendingIntent.getActivity(context, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT),
-                PendingIntent.getBroadcast(context, 0, deleteIntent,
+                PendingIntent.getBroadcast(context, item.getId().intValue(), deleteIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT),
                 true
         );

@@ -121,6 +121,12 @@ public class OnBoardingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        mayHandleTosAgreementUI();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         Branch branch = Branch.getInstance(getApplicationContext());

@@ -22,7 +22,7 @@ import elritec.apps.oneminute.util.Preferences;
 
 /**
  * Like-notification and push settings, kept in preferences and sent to the server, plus the way to
- * the email and password screen. A call that fails shows generic_error.
+ * the email and password screen. A call that fails puts the setting back and shows generic_error.
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -59,6 +59,8 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         Logger.error("failed to update like notification setting", error);
+                        Preferences.getSharedPreferencesEditor(SettingsActivity.this).putBoolean("likeNotificationEnabled", !enabled).apply();
+                        likeSwitch.setChecked(!enabled);
                         showError();
                     }
                 });
@@ -81,6 +83,8 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         Logger.error("failed to update accept push setting", error);
+                        Preferences.getSharedPreferencesEditor(SettingsActivity.this).putBoolean("acceptPushFromEveryone", !accept).apply();
+                        acceptPushSwitch.setChecked(!accept);
                         showError();
                     }
                 });

@@ -136,6 +136,7 @@ public class FriendsJobsTest extends AppTest {
         screen.findViewById(R.id.yes_button).performClick();
         assertEquals(Manifest.permission.READ_CONTACTS,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen).clearNextStartedActivities(); // the permission request's intent
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         screen.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED});

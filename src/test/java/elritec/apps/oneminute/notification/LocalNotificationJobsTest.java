@@ -19,6 +19,7 @@ import elritec.apps.oneminute.model.notification.DbNotification;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class LocalNotificationJobsTest extends AppTest {
     public void ongoingNotificationStaysThroughRebuildsAndADismissedOneNeverReturns() throws Exception {
         signIn("ann");
         long now = System.currentTimeMillis();
+        long ended = server.addNotification(now - 120000, now - 60000);
         final String tag = Long.toString(server.addNotification(now - 1000, now + 600000));
         Notification shown = null;
         for (int i = 0; i < 3; i++) {
@@ -80,6 +82,11 @@ public class LocalNotificationJobsTest extends AppTest {
             shown = notifications().getNotification(tag, 100);
             assertNotNull("rebuild " + i, shown);
         }
+        // Two icons: dismissing the ended minute's marks that minute, not the running one.
+        notifications().getNotification(Long.toString(ended), 100).deleteIntent.send();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(DbNotification.getNotification(ended).isClicked);
+        assertFalse(DbNotification.getNotification(Long.parseLong(tag)).isClicked);
         shown.deleteIntent.send();
         shadowOf(getMainLooper()).idle();
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, 100);

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +35,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void J02_onboardingRegistersAndOpensSignup() {
-        OnBoardingActivity onboarding = registeredOnboarding();
+        OnBoardingActivity onboarding = registeredOnboarding().get();
         long me = Long.parseLong(Preferences.getString(app, "userId", null));
         assertEquals("android", server.user(me).get("platform").getAsString());
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.tos_agree_view_container).getVisibility());
@@ -53,21 +55,32 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void J03_signUpOpensPhoneRegistration() {
-        SignupActivity signup = openSignup();
+    public void J03_signUpOpensPhoneRegistrationAndSkippingPhoneAndContactsEndsOnHome() {
+        ActivityController<OnBoardingActivity> onboarding = registeredOnboarding();
+        onboarding.get().findViewById(R.id.signup_button).performClick();
+        SignupActivity signup = (SignupActivity) launchNext(onboarding.pause().stop().get());
         long me = Long.parseLong(Preferences.getString(app, "userId", null));
         fill(signup, R.id.username_input, "Ann_Photo");
         fill(signup, R.id.email_input, "ann@example.com");
         fill(signup, R.id.password_input, "secret");
         signup.findViewById(R.id.done_button).performClick();
-        assertTrue(waitForNext(signup) instanceof PhoneRegistrationActivity);
+        Activity phone = waitForNext(signup);
+        assertTrue(phone instanceof PhoneRegistrationActivity);
         assertEquals("ann_photo", Preferences.getString(app, "userHandle", null));
         assertEquals("ann_photo", server.user(me).get("handle").getAsString());
+
+        phone.findViewById(R.id.skip_button).performClick();
+        Activity contacts = launchNext(phone);
+        contacts.findViewById(R.id.skip_button).performClick();
+        assertTrue(contacts.isFinishing());
+        onboarding.restart().resume();
+        assertTrue(onboarding.get().isFinishing());
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(onboarding.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void signUpShowsServersErrorForTakenHandleAndFlagsEmptyField() {
-        server.addUser("taken", "t@example.com", "pw", null);
+    public void signUpFlagsEmptyUsernameAndShowsServersHandleError() {
         SignupActivity signup = openSignup();
         EditText username = fill(signup, R.id.username_input, "");
         username.requestFocus();
@@ -75,18 +88,17 @@ public class AccountJobsTest extends AppTest {
         assertEquals(app.getString(R.string.cannot_be_empty_format, app.getString(R.string.username_input_hint)),
                 username.getError().toString());
 
-        fill(signup, R.id.username_input, "taken");
         fill(signup, R.id.email_input, "ann@example.com");
         fill(signup, R.id.password_input, "secret");
         signup.findViewById(R.id.done_button).performClick();
-        waitForDialog("Handle taken");
+        waitForDialog("A handle needs at least 3 characters");
         assertNull(Preferences.getString(app, "userHandle", null));
     }
 
     @Test
     public void J04_logInByEmailStoresSessionAndMakesHomeTheTaskRoot() {
         final long bob = server.addUser("bob", "bob@example.com", "pw", null);
-        OnBoardingActivity onboarding = registeredOnboarding();
+        OnBoardingActivity onboarding = registeredOnboarding().get();
         onboarding.findViewById(R.id.login_button).performClick();
         Activity login = launchNext(onboarding);
         fill(login, R.id.username_or_email_input, "bob@example.com");
@@ -232,21 +244,29 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void J35_friendJoinedShowsCongratsOverlay() {
+    public void J35_friendJoinedShowsCongratsOverlayAtStartAndOnARunningHome() throws Exception {
         signIn("ann");
         Intent friendJoined = new Intent(app, HomeActivity.class).putExtra("homeActivity:friendJoined", true);
-        HomeActivity home = launch(HomeActivity.class, friendJoined);
-        Activity overlay = launchNext(home);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, friendJoined).setup();
+        Activity overlay = launchNext(home.get());
         assertTrue(overlay instanceof OverlayMessageActivity);
         ViewGroup content = (ViewGroup) overlay.findViewById(android.R.id.content);
         TextView title = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertEquals(app.getString(R.string.congrats_friend_joined_title), title.getText().toString());
         content.performClick();
         assertTrue(overlay.isFinishing());
+
+        // Home runs (singleTask): the referral notification's tap reaches it through onNewIntent.
+        oneSignal("{tag:'user_referred',message:'bob joined',doubles:'1'}");
+        shadowOf(app).clearNextStartedActivities();
+        notifications().getNotification(null, 105).contentIntent.send();
+        shadowOf(getMainLooper()).idle();
+        home.newIntent(shadowOf(app).getNextStartedActivity());
+        assertTrue(launchNext(home.get()) instanceof OverlayMessageActivity);
     }
 
-    private OnBoardingActivity registeredOnboarding() {
-        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, null);
+    private ActivityController<OnBoardingActivity> registeredOnboarding() {
+        ActivityController<OnBoardingActivity> onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup();
         waitFor(new Condition() {
             @Override
             public boolean holds() {
@@ -257,7 +277,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     private SignupActivity openSignup() {
-        OnBoardingActivity onboarding = registeredOnboarding();
+        OnBoardingActivity onboarding = registeredOnboarding().get();
         onboarding.findViewById(R.id.signup_button).performClick();
         return (SignupActivity) launchNext(onboarding);
     }

@@ -46,12 +46,15 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void settingRefusedByServerShowsGenericError() {
+    public void settingRefusedByServerIsPutBackAndShowsGenericError() {
         signIn("me");
         Activity settings = launch(SettingsActivity.class, null);
         server.reset(); // the session is gone: the server answers 401
-        settings.findViewById(R.id.accept_push_switch).performClick();
+        SwitchCompat push = (SwitchCompat) settings.findViewById(R.id.accept_push_switch);
+        push.performClick();
         waitForToast(settings.getString(R.string.generic_error));
+        assertTrue(push.isChecked());
+        assertTrue(Preferences.getBoolean(app, "acceptPushFromEveryone", false));
     }
 
     @Test

@@ -112,8 +112,8 @@ public class DirectsFragment extends Fragment {
                 // post.id must parse as a long here or parseLong throws.
                 if (!"dummy_post".equals(post.id) &&
                         post.addLike()) {
-                    // The row is redrawn before the request, so the like shows at once whatever
-                    // the server answers.
+                    // The row is redrawn before the request, so the like shows at once; a failed
+                    // request takes it back.
                     adapter.notifyDataSetChanged();
                     OneMinApisUtil.getApisHandler(getActivity())
                             .likePost(Long.parseLong(post.id), post.getMyLikes(),
@@ -125,6 +125,9 @@ public class DirectsFragment extends Fragment {
 
                                         @Override
                                         public void failure(RetrofitError error) {
+                                            post.myLikes--;
+                                            post.totalLikes--;
+                                            adapter.notifyDataSetChanged();
                                         }
                                     });
                 }
@@ -223,14 +226,14 @@ public class DirectsFragment extends Fragment {
     }
 
     public void onEventMainThread(GroupFeedLoadedEvent event) {
-        // The refresh spinner is stopped on both error and success.
+        // The refresh spinner and the first-load progress bar are stopped on both error and
+        // success.
         listViewContainer.setRefreshing(false);
+        progressBar.setVisibility(View.GONE);
         if (event.getError() != null) {
-            // On error the paging key and the first-load progress bar are left as they were, so a
-            // retry uses the same key.
+            // On error the paging key is left as it was, so a retry uses the same key.
             loadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
         } else {
-            progressBar.setVisibility(View.GONE);
             pagingKey = event.getPagingKey();
             // A null key means the server has no more pages, so the tail is marked complete.
             if (pagingKey == null) {

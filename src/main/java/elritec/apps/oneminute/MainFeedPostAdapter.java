@@ -228,7 +228,7 @@ public class MainFeedPostAdapter extends BasePostAdapter {
     }
 
     /**
-     * Only the first item with this userId in each list is changed. originalPosts may be null;
+     * Every item with this userId in each list is changed. originalPosts may be null;
      * posts is read as if never null.
      */
     public void updateSubscription(long userId, boolean subscribed) {
@@ -237,7 +237,6 @@ public class MainFeedPostAdapter extends BasePostAdapter {
                 HomeFeedItem existItem = originalPosts.get(i);
                 if (null != existItem && existItem.userId == userId) {
                     existItem.subscribed = subscribed;
-                    break;
                 }
             }
         }
@@ -245,7 +244,6 @@ public class MainFeedPostAdapter extends BasePostAdapter {
             HomeFeedItem existItem = posts.get(i);
             if (null != existItem && existItem.userId == userId) {
                 existItem.subscribed = subscribed;
-                break;
             }
         }
         notifyDataSetChanged();

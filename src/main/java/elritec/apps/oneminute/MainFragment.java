@@ -147,7 +147,7 @@ public class MainFragment extends Fragment {
         adapter.setOnLikeIconClickListener(new BasePostAdapter.OnLikeIconClickListener() {
             @Override
             public void onClick(int position) {
-                HomeFeedItem post = adapter.getItem(position);
+                final HomeFeedItem post = adapter.getItem(position);
                 // The placeholder id is not numeric, so it must be excluded before Long.parseLong
                 // below. The request is sent only when addLike() reports a change, and it carries
                 // the resulting like count for this user.
@@ -161,6 +161,10 @@ public class MainFragment extends Fragment {
                         }
                         @Override
                         public void failure(RetrofitError error) {
+                            // The server did not record the like, so it is taken back here too.
+                            post.myLikes--;
+                            post.totalLikes--;
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -480,9 +484,9 @@ public class MainFragment extends Fragment {
         View postCompletedImageView = getView().findViewById(R.id.post_completed_image);
         postCompletedImageView.setAlpha(1.0f);
 
-        // Fades from half to full opacity over 1800 ms on a view that starts fully opaque. The
-        // listener is handed the view to act on when the animation ends.
-        Animation dissmissAnimation = new AlphaAnimation(0.5f, 1.0f);
+        // Fades from full opacity out over 1800 ms. The listener is handed the view to act on when
+        // the animation ends.
+        Animation dissmissAnimation = new AlphaAnimation(1.0f, 0.0f);
         dissmissAnimation.setAnimationListener(new HideOnEndAnimationListener(postCompletedImageView));
         dissmissAnimation.setDuration(1800);
         dissmissAnimation.setInterpolator(new DecelerateInterpolator());
@@ -538,8 +542,9 @@ public class MainFragment extends Fragment {
     }
 
     public void onEventMainThread(HomeFeedLoadedEvent event) {
-        // The pull-to-refresh indicator is stopped on both error and success.
+        // The pull-to-refresh indicator and the progress bar are stopped on both error and success.
         listViewContainer.setRefreshing(false);
+        progressBar.setVisibility(View.GONE);
         if (event.getError() != null) {
             loadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
         } else {
@@ -549,8 +554,6 @@ public class MainFragment extends Fragment {
                     .getSharedPreferencesEditor(getActivity())
                     .putLong("lastMainFeedLoadMillis", System.currentTimeMillis())
                     .commit();
-
-            progressBar.setVisibility(View.GONE);
 
             // A null paging key means there are no more pages. It also stops shouldFetch from
             // asking for a tail.

@@ -75,7 +75,7 @@ public class FeedApiHelper {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                EventBus.getDefault().post(new HomeFeedLoadedEvent(isFirstPage, null, retrofitError));
+                EventBus.getDefault().post(new PublicFeedLoadedEvent(isFirstPage, null, retrofitError));
             }
         };
         apiHandler.publicFeed(pagingKey, callback);

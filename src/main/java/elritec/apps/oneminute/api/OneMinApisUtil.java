@@ -54,7 +54,7 @@ public class OneMinApisUtil {
     private static GsonBuilder defaultGsonBuilder() {
         return new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                .setDateFormat("yyyy-MM-DD'T'hh:mm:ss.sss'Z'");
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
 }

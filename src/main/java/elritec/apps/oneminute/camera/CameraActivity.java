@@ -278,12 +278,14 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 } else {
                     // When time runs out, a photo is taken automatically if the user has not taken
-                    // one. Retry and cancel are hidden so the photo cannot be retaken or dropped.
+                    // one. Retry and cancel are hidden, and retry disabled, so the photo cannot be
+                    // retaken; back then leaves.
                     updateRemainingSec(timerText, 0);
                     if (isCameraMode) {
                         requestFocusAndTakePicture();
                     }
                     retryButton.setVisibility(View.GONE);
+                    retryButton.setEnabled(false);
                     cancelButton.setVisibility(View.GONE);
                 }
             }
@@ -292,10 +294,11 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Hides every control before uploading so that the user cannot retry, cancel or post twice
-     * while the task runs.
+     * while the task runs. Retry is disabled too, so back leaves rather than reopening the camera.
      */
     private void startPost() {
         retryButton.setVisibility(View.GONE);
+        retryButton.setEnabled(false);
         cancelButton.setVisibility(View.GONE);
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         layoutComment.setVisibility(View.GONE);
@@ -303,6 +306,8 @@ public class CameraActivity extends AppCompatActivity {
         // Read on the UI thread before the background task starts. The comment is only used for
         // global posts.
         final String comment = editComment.getText().toString();
+        // Kept for the task too, as onDestroy drops the field while the photo may still be resized.
+        final CameraManager cameraManager = this.cameraManager;
         OnesignalBroadcastReceiver.cancelPostNotifications(this);
 
         AsyncTask<Void, Void, Void> postTask = new AsyncTask<Void, Void, Void>() {
@@ -312,7 +317,7 @@ public class CameraActivity extends AppCompatActivity {
                 // Resizing and uploading run off the main thread. fullImageData was set by the
                 // last onPhotoTaken.
                 ImageResizeHelper.Photos photos = new ImageResizeHelper()
-                        .resizeImage(fullImageData, cameraManager.getCameraFacing(), false,
+                        .resizeImage(fullImageData, cameraManager.getCameraId(), false,
                                 cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight(),
                                 cameraManager.getPreviewWidth(), 0);
 

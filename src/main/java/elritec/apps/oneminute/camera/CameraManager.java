@@ -29,6 +29,7 @@ public class CameraManager {
     private int previewWidth;
     private int previewHeight;
     private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    private int cameraId;
     private boolean isCameraOpen;
 
     /**
@@ -74,8 +75,11 @@ public class CameraManager {
                     previewParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 // Order matters here. The camera must be open before the preview is built with it
-                // and before its preview size is read for sizing.
-                safeCameraOpen();
+                // and before its preview size is read for sizing. A camera that fails to open, as one
+                // held by another app, gets no preview.
+                if (!safeCameraOpen()) {
+                    return;
+                }
                 preview = new CameraPreview(activity, camera);
                 calcAndSetPreviewSize();
                 // The preview is its own listener and starts the camera preview once its surface
@@ -88,15 +92,22 @@ public class CameraManager {
 
     public void startPreview() {
         Camera.Parameters params = camera.getParameters();
-        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            camera.setParameters(params);
+        }
         camera.startPreview();
     }
 
     /**
      * Focuses once, then shoots. Without FOCUS_MODE_AUTO it shoots at once. Continuous focus is
      * first switched to auto for a single focus pass. Any exception still leads to a picture.
+     * Without a camera, as when it failed to open, nothing happens.
      */
     public void requestFocusAndTakePicture(final TakePictureCallback callback) {
+        if (camera == null) {
+            return;
+        }
         try {
             Camera.Parameters params = camera.getParameters();
             if (!params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -177,6 +188,10 @@ public class CameraManager {
         return cameraFacing;
     }
 
+    public int getCameraId() {
+        return cameraId;
+    }
+
     /**
      * Any camera this object already holds is released first, because Camera.open fails while it
      * is still held. On any failure this returns false and isCameraOpen stays false.
@@ -185,7 +200,7 @@ public class CameraManager {
         boolean qOpened = false;
         try {
             releaseCameraAndPreview();
-            camera = Camera.open(cameraFacing);
+            camera = Camera.open(cameraId);
             setCameraDisplayOrientation();
             configurePreviewAndPictureSize();
             isCameraOpen = camera != null;
@@ -225,11 +240,15 @@ public class CameraManager {
         }
     }
 
+    /**
+     * On a match the camera's id is kept for opening it; ids need not equal the facing constants.
+     */
     private boolean isCameraAvailable(int cameraFacing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == cameraFacing) {
+                cameraId = i;
                 return true;
             }
         }
@@ -244,7 +263,7 @@ public class CameraManager {
      */
     private void setCameraDisplayOrientation() {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraFacing, info);
+        Camera.getCameraInfo(cameraId, info);
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
@@ -292,7 +311,7 @@ public class CameraManager {
             // remember that screen is rotated by 90 degrees
             if (size.height >= previewParent.getWidth()
                     && size.width >= previewParent.getHeight()
-                    && aspectRatioDiff(size, previewParent.getWidth(), previewParent.getHeight()) < 0.2
+                    && aspectRatioDiff(size, previewParent.getHeight(), previewParent.getWidth()) < 0.2
                     && size.width * size.height < minDimension) {
                 appropriatePicSize = size;
                 minDimension = size.width * size.height;

@@ -52,7 +52,7 @@ public class CountDownTimer {
                         if (remainingSec > 0) {
                             mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER, REFRESH_TIME_MILLIS);
                         } else {
-                            isRunning = true;
+                            isRunning = false;
                         }
                     } else {
                         stopRequested = false;

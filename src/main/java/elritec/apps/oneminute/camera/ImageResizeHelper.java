@@ -15,7 +15,7 @@ public class ImageResizeHelper {
      * Decodes the JPEG into two images: a strip cropped from under the on-screen box, and a scaled
      * full photo. Each is rotated into display orientation and saved as JPEG at quality 80.
      */
-    public Photos resizeImage(byte[] fullImageData, int cameraFacing, boolean isPhotoDoubleSized,
+    public Photos resizeImage(byte[] fullImageData, int cameraId, boolean isPhotoDoubleSized,
                               int previewWidth, int previewHeight, int flashViewWidth, int topMarginHeight) {
         Bitmap bm = BitmapFactory.decodeByteArray(fullImageData, 0, fullImageData.length);
 
@@ -33,7 +33,7 @@ public class ImageResizeHelper {
         }
 
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraFacing, info);
+        Camera.getCameraInfo(cameraId, info);
         // A sensor at 270 runs the other way along the bitmap width, so the margin is measured
         // from the far edge.
         if (info.orientation == 270) {
@@ -49,10 +49,10 @@ public class ImageResizeHelper {
 
         Photos photos = new Photos();
 
-        photos.thumbnailPhoto = scaleRotateCompress(croppedBitmap, saveHeight, 1080, cameraFacing, info.orientation, IMAGE_COMPRESSION_RATE);
+        photos.thumbnailPhoto = scaleRotateCompress(croppedBitmap, saveHeight, 1080, info.facing, info.orientation, IMAGE_COMPRESSION_RATE);
 
         Point fullPhotoSize = calcFullPhotoSize(bm.getWidth(), bm.getHeight());
-        photos.fullPhoto = scaleRotateCompress(bm, fullPhotoSize.y, fullPhotoSize.x, cameraFacing, info.orientation, IMAGE_COMPRESSION_RATE);
+        photos.fullPhoto = scaleRotateCompress(bm, fullPhotoSize.y, fullPhotoSize.x, info.facing, info.orientation, IMAGE_COMPRESSION_RATE);
         return photos;
     }
 

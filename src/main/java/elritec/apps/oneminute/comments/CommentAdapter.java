@@ -29,6 +29,11 @@ public class CommentAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public void removeComment(CommentItem comment) {
+        comments.remove(comment);
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         return comments.size();

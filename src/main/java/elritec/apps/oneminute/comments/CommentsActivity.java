@@ -264,6 +264,12 @@ public class CommentsActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        sqliteOpenHelper.close();
+        super.onDestroy();
+    }
+
     private void initWithPost(final HomeFeedItem post) {
         // Falls back to "1" when no user id is stored. The value is parsed as a long further down,
         // so it must stay numeric.
@@ -307,9 +313,11 @@ public class CommentsActivity
                                 Amplitude.logEvent("Post comment");
                             }
 
-                            // The input text is not cleared, so the user can send it again.
+                            // The input text is not cleared, so the user can send it again; the
+                            // comment shown before is taken out of the list.
                             @Override
                             public void failure(RetrofitError error) {
+                                adapter.removeComment(newComment);
                                 findViewById(R.id.comment_input_wrapper).setVisibility(View.VISIBLE);
                                 Toast.makeText(CommentsActivity.this, R.string.comment_rpc_failure, Toast.LENGTH_LONG).show();
                             }
@@ -330,7 +338,8 @@ public class CommentsActivity
                                 .show();
                     } else {
                         // Flips the icon and the cached follower count right away, before the
-                        // server answers. The server's reply then overwrites isFollowing.
+                        // server answers. The server's reply then overwrites isFollowing; a
+                        // failure flips them back.
                         isFollowing = !isFollowing;
                         if (isFollowing) {
                             Amplitude.logEvent("Follow from details view");
@@ -359,9 +368,16 @@ public class CommentsActivity
 
                             @Override
                             public void failure(RetrofitError error) {
+                                if (isFollowing) {
+                                    FollowingNumCache.decrementFollowerNum(CommentsActivity.this);
+                                } else {
+                                    FollowingNumCache.incrementFollowerNum(CommentsActivity.this);
+                                }
                                 if (!isFinishing()) {
                                     Logger.error("failed to update following", error);
                                     Toast.makeText(CommentsActivity.this, R.string.follow_update_error, Toast.LENGTH_SHORT).show();
+                                    isFollowing = !isFollowing;
+                                    followToggleButton.setImageResource(isFollowing ? R.drawable.unfollow_button : R.drawable.follow_button);
                                 }
                             }
                         });
@@ -387,7 +403,8 @@ public class CommentsActivity
         PhotoHeightUtils.setViewHeightForPhoto(photoView, post.hasTallPhoto);
 
         // Shows the combined list first. When the toggle is shown it is replaced by the public
-        // list, the default tab.
+        // list, the default tab. A reused screen goes back to that tab first.
+        privatePublicTab.getTabAt(0).select();
         setComments(post.comments);
         if (post.showToggle) {
             privatePublicTab.setVisibility(View.VISIBLE);
@@ -396,6 +413,11 @@ public class CommentsActivity
             // reach setComments.
             publicComments = post.publicComments;
             privateComments = post.privateComments;
+        } else {
+            // A reused screen drops the previous post's tabs and lists.
+            privatePublicTab.setVisibility(View.GONE);
+            publicComments = null;
+            privateComments = null;
         }
         // Hides follow for the user's own posts. For other users it stays hidden until the
         // following state loads.

@@ -22,6 +22,7 @@ public class OneminSqliteOpenHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL(UsersOnContacts.createTableSql());
         // Adding name_on_contact column
         sqLiteDatabase.execSQL(UsersOnContacts.addNameOnContactColumnSql());
+        sqLiteDatabase.execSQL(PostNotifications.createTableSql());
     }
 
     @Override

@@ -94,6 +94,7 @@ public class UsersOnContacts {
                 users.add(user);
             }
         }
+        cursor.close();
         return users;
     }
 

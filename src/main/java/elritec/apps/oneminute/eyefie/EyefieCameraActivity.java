@@ -146,7 +146,7 @@ public class EyefieCameraActivity extends AppCompatActivity {
         Bitmap fullBitmap = BitmapFactory.decodeByteArray(fullImageData, 0, fullImageData.length);
 
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraFacing, info);
+        Camera.getCameraInfo(cameraManager.getCameraId(), info);
 
         // Picture height is paired with preview width here, and picture width with preview height
         // below. Example: saveHeightPx 300, picture height 1080, previewWidth 720 gives a 450 px

@@ -293,6 +293,7 @@ public class FindFriendOnContactsActivity extends AppCompatActivity implements L
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        sqliteOpenHelper.close();
         super.onDestroy();
     }
 

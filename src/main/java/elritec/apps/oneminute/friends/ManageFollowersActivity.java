@@ -112,4 +112,10 @@ public class ManageFollowersActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        sqliteOpenHelper.close();
+        super.onDestroy();
+    }
 }

@@ -95,9 +95,9 @@ public class SearchByUserIdActivity extends AppCompatActivity {
                     apiClient.searchUser(newQuery, new Callback<SearchUserResponse>() {
                         @Override
                         public void success(SearchUserResponse searchUserResponse, Response response) {
-                            // A null id marks "not found". This check runs before the stale-query
-                            // check below.
-                            if (searchUserResponse.getId() == null) {
+                            // A null id marks "not found", shown only for the current query; a
+                            // stale one falls through to the check below.
+                            if (searchUserResponse.getId() == null && newQuery.equals(currentQuery)) {
                                 loadingIndicator.setVisibility(View.GONE);
                                 searchResultContainer.setVisibility(View.GONE);
                                 searchErrorMessage.setVisibility(View.VISIBLE);
@@ -121,6 +121,7 @@ public class SearchByUserIdActivity extends AppCompatActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             Logger.error("failed to search user", error);
+                            loadingIndicator.setVisibility(View.GONE);
                             Toast.makeText(SearchByUserIdActivity.this, R.string.error_search, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -178,6 +179,7 @@ public class SearchByUserIdActivity extends AppCompatActivity {
         // once a handle has been chosen.
         if (Preferences.contains(this, "userHandle")) {
             ownUserNameText.setText(Html.fromHtml(getString(R.string.own_username_text, Preferences.getString(this, "userHandle", ""))));
+            ownUserNameText.setOnClickListener(null);
         } else {
             ownUserNameText.setText(getString(R.string.username_set_call));
             ownUserNameText.setOnClickListener(new View.OnClickListener() {
@@ -189,5 +191,11 @@ public class SearchByUserIdActivity extends AppCompatActivity {
         }
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        sqliteOpenHelper.close();
+        super.onDestroy();
     }
 }

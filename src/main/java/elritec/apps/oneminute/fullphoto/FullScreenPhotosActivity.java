@@ -105,14 +105,17 @@ public class FullScreenPhotosActivity extends AppCompatActivity {
             caller.getLatestPost(getIntent().getStringExtra(EXTRA_USER_ID), new Callback<HomeFeedItem>() {
                 @Override
                 public void success(HomeFeedItem homeFeedItem, Response response) {
-                    posts = Collections.singletonList(homeFeedItem);
+                    posts = new ArrayList<>(Collections.singletonList(homeFeedItem));
                     initPager();
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
                     // No post could be loaded, so the dialog's OK closes the screen instead of
-                    // leaving an empty pager.
+                    // leaving an empty pager. A screen the user has left shows no dialog.
+                    if (isFinishing()) {
+                        return;
+                    }
                     new AlertDialog.Builder(FullScreenPhotosActivity.this)
                             .setMessage(R.string.generic_error)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -130,12 +133,15 @@ public class FullScreenPhotosActivity extends AppCompatActivity {
             caller.getPostById(Long.toString(getIntent().getLongExtra(EXTRA_POST_ID, 0)), true, new Callback<HomeFeedItem>() {
                 @Override
                 public void success(HomeFeedItem homeFeedItem, Response response) {
-                    posts = Arrays.asList(homeFeedItem);
+                    posts = new ArrayList<>(Arrays.asList(homeFeedItem));
                     initPager();
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if (isFinishing()) {
+                        return;
+                    }
                     new AlertDialog.Builder(FullScreenPhotosActivity.this)
                             .setMessage(R.string.generic_error)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -250,6 +250,13 @@ public class PostDetailsFragment extends Fragment {
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    // The server did not record the like, so it is taken back here too.
+                                    p.myLikes--;
+                                    p.totalLikes--;
+                                    likeCountText.setText(Integer.toString(p.totalLikes));
+                                    likeIcon.setImageResource(p.getMyLikes() > 0
+                                            ? R.drawable.fulllikebutton_tapped
+                                            : R.drawable.fulllikebutton_untapped);
                                 }
                             });
                         }
@@ -273,6 +280,10 @@ public class PostDetailsFragment extends Fragment {
                                 new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The answer can come after the fragment is detached.
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         Toast.makeText(getActivity(),
                                                 getString(R.string.follow_done_message, p.handle),
                                                 Toast.LENGTH_LONG).show();
@@ -384,8 +395,8 @@ public class PostDetailsFragment extends Fragment {
             @Override
             public void success(MuteState newState, Response response) {
                 // The reply can arrive after the user has left, so no toast is shown on a
-                // finishing activity.
-                if (getActivity().isFinishing()) {
+                // finishing activity or once the fragment is detached.
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -396,7 +407,7 @@ public class PostDetailsFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError error) {
-                if (getActivity().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -425,15 +436,20 @@ public class PostDetailsFragment extends Fragment {
                                 progressDialog.dismiss();
                                 // Lets other screens drop the deleted post before this one closes.
                                 EventBus.getDefault().post(new PostDeletedEvent(postId));
-                                getActivity().finish();
+                                // Once the fragment is detached there is no activity to finish.
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
                                 progressDialog.dismiss();
                                 Logger.error("failed to delete post", error);
-                                Toast.makeText(getActivity(),
-                                        R.string.delete_error, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(),
+                                            R.string.delete_error, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }

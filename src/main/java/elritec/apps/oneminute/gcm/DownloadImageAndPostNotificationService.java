@@ -67,18 +67,24 @@ public class DownloadImageAndPostNotificationService extends IntentService {
 
     @Nullable
     private static Bitmap downloadBitmap(String url) {
+        HttpURLConnection con = null;
         try {
             URL urlObj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
+            con = (HttpURLConnection) urlObj.openConnection();
             con.setDoInput(true);
             con.setConnectTimeout(3000);
             con.setReadTimeout(5000);
             con.connect();
             InputStream input = con.getInputStream();
             final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (IOException e) {
             Logger.error("failed to download image", e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }

@@ -50,7 +50,7 @@ public class NotificationHelper {
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
                         .setAutoCancel(true)
-                        .setDefaults(Notification.DEFAULT_ALL);
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         if (isPostNotification) {
             builder.setPriority(Notification.PRIORITY_HIGH);
         }
@@ -83,6 +83,7 @@ public class NotificationHelper {
         notification.ledARGB = 0xFF0000CC;
         notification.ledOnMS = 300;
         notification.ledOffMS = 1000;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         mNotificationManager.notify(tag, id, notification);
     }

@@ -67,14 +67,14 @@ public class OneminGcmListenerService extends GcmListenerService {
 					NOTIFICATION_ID_LIKE_NOTIFICATION,
 					"oneminute",
 					msg,
-					createDetailsViewPendingIntent(postUniqueIdentifier));
+					createDetailsViewPendingIntent(postUniqueIdentifier, NOTIFICATION_ID_LIKE_NOTIFICATION));
 			Preferences.getSharedPreferencesEditor(getApplicationContext()).putBoolean("likeNotificationAckNeeded", true).commit();
 		} else if (tag.equals("onboarding")) {
 			long expireTimeInMillis = Long.MAX_VALUE; //push for onboarding doesn't have expiration time
 			Intent intent = CameraActivity.createOnboardingPostCameraIntent(this);
 			// Tag is the text of Long.MAX_VALUE, "9223372036854775807".
 			new NotificationHelper(this).putNotification(Long.toString(expireTimeInMillis), NOTIFICATION_ID_ONBOARDING_NOTIFICATION, "oneminute", msg,
-					PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT),
+					PendingIntent.getActivity(this, NOTIFICATION_ID_ONBOARDING_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT),
 					PendingIntent.getBroadcast(this, 0, new Intent(this, PostNotificationDeletedReceiver.class), 0),
 					true);
 
@@ -88,13 +88,13 @@ public class OneminGcmListenerService extends GcmListenerService {
 			String postUniqueIdentifier = data.getString("post_id");
 			// Both comment variants share id 104, so the latest replaces the previous one.
 			new NotificationHelper(this).putNotification(NOTIFICATION_ID_COMMENTED_NOTIFICATION,
-					"oneminute", "Someone commented on your post!", createDetailsViewPendingIntent(postUniqueIdentifier));
+					"oneminute", "Someone commented on your post!", createDetailsViewPendingIntent(postUniqueIdentifier, NOTIFICATION_ID_COMMENTED_NOTIFICATION));
 			//TODO show number of comments
 
 		} else if (tag.equals("comment_on_same_post")) {
 			String postUniqueIdentifier = data.getString("post_id");
 			new NotificationHelper(this).putNotification(NOTIFICATION_ID_COMMENTED_NOTIFICATION,
-					"oneminute", "Someone commented on the post you also commented", createDetailsViewPendingIntent(postUniqueIdentifier));
+					"oneminute", "Someone commented on the post you also commented", createDetailsViewPendingIntent(postUniqueIdentifier, NOTIFICATION_ID_COMMENTED_NOTIFICATION));
 			//TODO show number of comments
 
 		} else if (tag.equals("user_referred")) {
@@ -112,12 +112,12 @@ public class OneminGcmListenerService extends GcmListenerService {
 
 	/**
 	 * Builds a back stack with Home under Comments, so Back from the details screen returns to
-	 * Home.
+	 * Home. The notification id is the request code, so each notification keeps its own post.
 	 */
-	private PendingIntent createDetailsViewPendingIntent(String postUniqueIdentifier) {
+	private PendingIntent createDetailsViewPendingIntent(String postUniqueIdentifier, int notificationId) {
 		return TaskStackBuilder.create(this)
 				.addNextIntent(new Intent(this, HomeActivity.class))
 				.addNextIntent(CommentsActivity.intentForDetailWithId(this, postUniqueIdentifier, false))
-				.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+				.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -85,7 +85,7 @@ public class OnesignalBroadcastReceiver extends BroadcastReceiver {
             // The tag is the notification_id text, which cancelPostNotifications rebuilds from the
             // stored long.
             new NotificationHelper(context).putNotification(data.getString("notification_id"), NOTIFICATION_ID_POST_NOTIFICATION, "oneminute", message,
-                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT),
+                    PendingIntent.getActivity(context, NOTIFICATION_ID_POST_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT),
                     PendingIntent.getBroadcast(context, 0, new Intent(context, PostNotificationDeletedReceiver.class), 0),
                     true);
 
@@ -116,7 +116,7 @@ public class OnesignalBroadcastReceiver extends BroadcastReceiver {
                     NOTIFICATION_ID_LIKE_NOTIFICATION,
                     "oneminute",
                     message,
-                    createDetailsViewPendingIntent(context, postUniqueIdentifier, true));
+                    createDetailsViewPendingIntent(context, postUniqueIdentifier, true, NOTIFICATION_ID_LIKE_NOTIFICATION));
             Preferences.getSharedPreferencesEditor(context).putBoolean("likeNotificationAckNeeded", true)
                     .putInt("likeNotificationsCount", Preferences.getInt(context, "likeNotificationsCount", 0) + 1)
                     .apply();
@@ -126,7 +126,7 @@ public class OnesignalBroadcastReceiver extends BroadcastReceiver {
             Intent intent = CameraActivity.createOnboardingPostCameraIntent(context);
             // Tag is the text of Long.MAX_VALUE.
             new NotificationHelper(context).putNotification(Long.toString(expireTimeInMillis), NOTIFICATION_ID_ONBOARDING_NOTIFICATION, "oneminute", message,
-                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT),
+                    PendingIntent.getActivity(context, NOTIFICATION_ID_ONBOARDING_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT),
                     PendingIntent.getBroadcast(context, 0, new Intent(context, PostNotificationDeletedReceiver.class), 0),
                     true);
         } else if (tag.equals("ping")) {
@@ -139,7 +139,7 @@ public class OnesignalBroadcastReceiver extends BroadcastReceiver {
             // Requires a "comment" object with a boolean "is_private", or a JSONException skips
             // the counter and the event.
             new NotificationHelper(context).putNotification(NOTIFICATION_ID_COMMENTED_NOTIFICATION,
-                    "oneminute", message, createDetailsViewPendingIntent(context, postUniqueIdentifier, data.getJSONObject("comment").getBoolean("is_private")));
+                    "oneminute", message, createDetailsViewPendingIntent(context, postUniqueIdentifier, data.getJSONObject("comment").getBoolean("is_private"), NOTIFICATION_ID_COMMENTED_NOTIFICATION));
             //TODO show number of comments
 
             Preferences.getSharedPreferencesEditor(context).putInt("commentNotificationsCount", Preferences.getInt(context, "commentNotificationsCount", 0) + 1).apply();
@@ -147,7 +147,7 @@ public class OnesignalBroadcastReceiver extends BroadcastReceiver {
         } else if (tag.equals("comment_on_same_post")) {
             String postUniqueIdentifier = data.getString("post_id");
             new NotificationHelper(context).putNotification(NOTIFICATION_ID_COMMENTED_NOTIFICATION,
-                    "oneminute", message, createDetailsViewPendingIntent(context, postUniqueIdentifier, data.getJSONObject("comment").getBoolean("is_private")));
+                    "oneminute", message, createDetailsViewPendingIntent(context, postUniqueIdentifier, data.getJSONObject("comment").getBoolean("is_private"), NOTIFICATION_ID_COMMENTED_NOTIFICATION));
             //TODO show number of comments
 
             Preferences.getSharedPreferencesEditor(context).putInt("mentionNotificationsCount", Preferences.getInt(context, "mentionNotificationsCount", 0) + 1).apply();
@@ -198,11 +198,15 @@ public class OnesignalBroadcastReceiver extends BroadcastReceiver {
                 .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private PendingIntent createDetailsViewPendingIntent(Context context, String postUniqueIdentifier, boolean isPrivate) {
+    /**
+     * The notification id is the request code, so the like and the comment notifications each keep
+     * their own post.
+     */
+    private PendingIntent createDetailsViewPendingIntent(Context context, String postUniqueIdentifier, boolean isPrivate, int notificationId) {
         return TaskStackBuilder.create(context)
                 .addNextIntent(new Intent(context, HomeActivity.class))
                 .addNextIntent(CommentsActivity.intentForDetailWithId(context, postUniqueIdentifier, isPrivate))
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -102,12 +102,13 @@ public class HomeActivity extends AppCompatActivity {
      */
     private static final long DEFAULT_EXPIRATION_PERIOD = 24 * 60 * 60 * 1000;//1 day
 
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Maps each tab to its unread count. Tabs with nothing unread have no entry.
      */
     private final Map<TabOption, Integer> updateStates = new HashMap<>();
     private TabOption selectedTab;
+    private boolean selectTabOnResume;
     private View cameraButton;
     private UpdateDetector detector;
     private ActiveNotification activeNotifications;
@@ -138,7 +139,13 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         public void onRequestInfoFinished() {
-            selectTab();
+            // A push can finish the info while the activity is stopped, when a fragment
+            // transaction throws, so the tab is then selected when the activity resumes.
+            if (fragmentManager.isStateSaved()) {
+                selectTabOnResume = true;
+            } else {
+                selectTab();
+            }
         }
 
         @Override
@@ -254,7 +261,7 @@ public class HomeActivity extends AppCompatActivity {
         // cameraButton is still null when onCreate took the onboarding redirect or before the
         // layout is set.
         if (cameraButton != null) {
-            // Posted to the UI thread because this is also reached from the expiry TimerTask.
+            // Every caller is on the UI thread, where runOnUiThread runs this at once.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -306,6 +313,10 @@ public class HomeActivity extends AppCompatActivity {
         // expiry timer.
         loadActiveNotifications();
         updateActive();
+        if (selectTabOnResume) {
+            selectTabOnResume = false;
+            selectTab();
+        }
         Amplitude.startSession();
     }
 
@@ -325,20 +336,25 @@ public class HomeActivity extends AppCompatActivity {
             if (expiredTimerTask != null) {
                 expiredTimerTask.cancel();
             }
-            // This runs on the Timer's background thread, not the UI thread. It re-checks expiry
-            // before refreshing, and the refresh path reaches the camera button only through
-            // runOnUiThread.
+            // The Timer fires on its background thread, so the check is handed to the UI thread,
+            // where pause and resume change the same fields. It re-checks expiry before
+            // refreshing.
             expiredTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (expiredTimerTask != null) {
-                        expiredTimerTask.cancel();
-                        expiredTimerTask = null;
-                    }
-                    if (activeNotifications != null && activeNotifications.getExpiredAt() <= System.currentTimeMillis()) {
-                        activeNotifications.update();
-                        updateActive();
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (expiredTimerTask != null) {
+                                expiredTimerTask.cancel();
+                                expiredTimerTask = null;
+                            }
+                            if (activeNotifications != null && activeNotifications.getExpiredAt() <= System.currentTimeMillis()) {
+                                activeNotifications.update();
+                                updateActive();
+                            }
+                        }
+                    });
                 }
             };
 
@@ -383,6 +399,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         detector.unregister(this);
+        expiredTimer.cancel();
         super.onDestroy();
     }
 

@@ -239,7 +239,7 @@ public class HomeFeedPostAdapter extends BasePostAdapter implements Filterable {
         // view is rebound.
         attachCommentButtonClickListener(view, position);
 
-        final boolean emptyLocation = TextUtils.isEmpty(getItem(position).location);
+        final boolean emptyLocation = onLocationClickListener == null || TextUtils.isEmpty(getItem(position).location);
         view.findViewById(R.id.hop_icon).setVisibility(emptyLocation ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.nearby_tap_target).setVisibility(
                 emptyLocation ? View.GONE : View.VISIBLE);

@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
             public void onClick(int position) {
                 final HomeFeedItem post = adapter.getItem(position);
                 // addLike returns true only when a like was actually added. The list is redrawn
-                // before the request, and a failed request leaves the local like in place.
+                // before the request, and a failed request takes the local like back.
                 if(post.addLike()) {
                     adapter.notifyDataSetChanged();
                     // post.id must be numeric here, or parseLong throws.
@@ -120,6 +120,9 @@ public class HomeFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            post.myLikes--;
+                            post.totalLikes--;
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }

@@ -161,7 +161,7 @@ public class InboxFragment extends Fragment {
                     boolean onboardingWorldPhotoRequestCompleted = Preferences.getBoolean(InboxFragment.this.getActivity(),
                             "onboardingWorldPhotoRequestCompleted", false);
                     if (onboardingWorldPhotoRequestCompleted) {
-                        listView.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
                         noRequestsMessageView.setVisibility(View.VISIBLE);
                     } else {
                         PhotoRequest onboardingRequest = new PhotoRequest();

@@ -139,7 +139,7 @@ public class PhotoRequestsAdapter extends BaseAdapter {
                 convertView.getContext().getString(R.string.world_title) : photoRequest.senderHandle);
 
         if (photoRequest.isAnswered || photoRequest.isExpired()) {
-            cancelButton.setVisibility(View.VISIBLE);
+            cancelButton.setVisibility(photoRequest.isGlobal() ? View.GONE : View.VISIBLE);
             pingButton.setVisibility(photoRequest.isGlobal() ? View.GONE : View.VISIBLE);
             responseButton.setVisibility(View.GONE);
             // The expired subtext appears only for expired group requests. Answered ones that have

@@ -107,7 +107,7 @@ public class MyFeedFragment extends Fragment {
         adapter.setOnLikeIconClickListener(new BasePostAdapter.OnLikeIconClickListener() {
             @Override
             public void onClick(int position) {
-                HomeFeedItem post = adapter.getItem(position);
+                final HomeFeedItem post = adapter.getItem(position);
                 // The placeholder post cannot be liked. Its id would also fail Long.parseLong
                 // below.
                 if ("dummy_post".equals(post.id)) {
@@ -125,6 +125,10 @@ public class MyFeedFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            // The server did not record the like, so it is taken back here too.
+                            post.myLikes--;
+                            post.totalLikes--;
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -179,7 +183,7 @@ public class MyFeedFragment extends Fragment {
                 feedApiHelper.requestMyFeed(pagingKey);
             }
         };
-        // First-page request. The progress bar stays visible until the first successful result.
+        // First-page request. The progress bar stays visible until the first result arrives.
         feedApiHelper.requestMyFeed();
 
         rootView.findViewById(R.id.setting_button).setOnClickListener(new View.OnClickListener() {
@@ -199,20 +203,22 @@ public class MyFeedFragment extends Fragment {
     }
 
     /**
-     * Called by EventBus for each feed result. The refresh spinner stops on success and on error
-     * alike. An error changes only the tail state, not list visibility.
+     * Called by EventBus for each feed result. The refresh spinner and the progress bar stop on
+     * success and on error alike. An error changes only the tail state, not list visibility.
      */
     public void onEvent(MyFeedLoadedEvent event) {
         listViewContainer.setRefreshing(false);
+        getView().findViewById(R.id.progress_bar).setVisibility(View.GONE);
         if (event.getError() != null) {
             loadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
         } else {
             listViewContainer.setColorSchemeResources(R.color.pull_to_refresh_color_1, R.color.pull_to_refresh_color_2);
-            getView().findViewById(R.id.progress_bar).setVisibility(View.GONE);
-            // A null or empty page hides the list and shows the no-post message.
+            // A null or empty page hides the list and shows the no-post message, unless earlier
+            // pages already listed posts.
             if (event.getPosts() != null && event.getPosts().size() > 0) {
                 listView.setVisibility(View.VISIBLE);
-            } else {
+                getView().findViewById(R.id.no_post_message).setVisibility(View.GONE);
+            } else if (listView.getAdapter().isEmpty()) {
                 listView.setVisibility(View.GONE);
                 getView().findViewById(R.id.no_post_message).setVisibility(View.VISIBLE);
             }

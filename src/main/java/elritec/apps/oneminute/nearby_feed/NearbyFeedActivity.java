@@ -112,8 +112,8 @@ public class NearbyFeedActivity extends AppCompatActivity {
                 if (!"dummy_post".equals(post.id) && post.addLike()) {
                     adapter.notifyDataSetChanged();
                     // The like is added and drawn before the request returns. A failed request
-                    // leaves the local like in place. Any id other than the dummy marker must
-                    // parse as a long.
+                    // takes the local like back. Any id other than the dummy marker must parse as
+                    // a long.
                     OneMinApisUtil.getApisHandler(NearbyFeedActivity.this)
                             .likePost(Long.parseLong(post.id), post.getMyLikes(),
                                     new retrofit.Callback<Void>() {
@@ -123,7 +123,11 @@ public class NearbyFeedActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void failure(RetrofitError error) {}
+                                        public void failure(RetrofitError error) {
+                                            post.myLikes--;
+                                            post.totalLikes--;
+                                            adapter.notifyDataSetChanged();
+                                        }
                                     });
                 }
             }
@@ -246,7 +250,8 @@ public class NearbyFeedActivity extends AppCompatActivity {
      * thread.
      */
     public void onEvent(NearbyFeedLoadedEvent event) {
-
+        // The centre spinner is hidden on success and on error; an error also shows a toast.
+        findViewById(R.id.progress_bar).setVisibility(View.GONE);
         if (event.getError() == null) {
             // Set before notifying the tail helper so that shouldFetch sees the new key.
             pagingKey = event.getPagingKey();
@@ -257,9 +262,6 @@ public class NearbyFeedActivity extends AppCompatActivity {
                 loadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.PARTIALLY_LOADED);
             }
 
-            // The centre spinner is hidden only on success. On error it stays up and a toast is
-            // shown.
-            findViewById(R.id.progress_bar).setVisibility(View.GONE);
             // Each page is appended to the posts already loaded.
             adapter.addPosts(event.getPosts());
             adapter.notifyDataSetChanged();

@@ -103,7 +103,9 @@ public class NotificationFragment extends Fragment {
     }
 
     private void fetchNotifications() {
-        apiHelper.getNotifications(pagingKey, new Callback<UserNotificationsResponse>() {
+        // The key sent with this request: a refresh can reset pagingKey while a tail request is out.
+        final String requestKey = pagingKey;
+        apiHelper.getNotifications(requestKey, new Callback<UserNotificationsResponse>() {
             @Override
             public void success(UserNotificationsResponse userNotificationsResponse, Response response) {
                 // The reply can arrive after the fragment is detached or the activity is
@@ -113,22 +115,23 @@ public class NotificationFragment extends Fragment {
                 }
 
                 List<UserNotification> notifications = userNotificationsResponse.notifications;
-                // A null or empty page hides the list and shows the empty-state text, whatever
-                // page was asked for.
+                // A null or empty first page hides the list and shows the empty-state text; a null
+                // or empty later page leaves the rows shown.
                 if (notifications == null || notifications.isEmpty()) {
-                    listViewContainer.setVisibility(View.GONE);
-                    noNotificationTextView.setVisibility(View.VISIBLE);
+                    if (requestKey == null) {
+                        listViewContainer.setVisibility(View.GONE);
+                        noNotificationTextView.setVisibility(View.VISIBLE);
+                    }
                 } else {
-                    // pagingKey still holds the key sent with this request, so null means this was
-                    // a first-page fetch and the old rows are replaced.
-                    if (pagingKey == null) {
+                    // A null requestKey means this was a first-page fetch and the old rows are
+                    // replaced.
+                    if (requestKey == null) {
                         adapter.clear();
                     }
                     adapter.addNotifications(notifications);
                     listViewContainer.setVisibility(View.VISIBLE);
                     noNotificationTextView.setVisibility(View.GONE);
                 }
-                // Must stay after the clear check above, which depends on the request's key.
                 pagingKey = userNotificationsResponse.pagingKey;
 
                 if (pagingKey == null) {
@@ -148,6 +151,7 @@ public class NotificationFragment extends Fragment {
 
                 // pagingKey is left unchanged, so the next attempt asks for the same page again.
                 loadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
+                loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), R.string.generic_error, Toast.LENGTH_LONG).show();
                 listViewContainer.setRefreshing(false);
             }

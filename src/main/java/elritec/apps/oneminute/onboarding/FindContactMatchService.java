@@ -40,7 +40,7 @@ public class FindContactMatchService extends Service {
      * with the same intent if the process is killed before the start is stopped.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)  {
+    public int onStartCommand(Intent intent, int flags, final int startId)  {
         OneMinApis apisHandler = OneMinApisUtil.getApisHandler(this);
         apisHandler.getMyContacts(new Callback<ContactsStateResponse>() {
             @Override
@@ -97,17 +97,19 @@ public class FindContactMatchService extends Service {
                                 newFriendFound = true;
                         }
                     }
-                    // TODO: close the open databases properly
+                    sqliteOpenHelper.close();
                 }
                 FindContactMatchFinishedEvent finishedEvent = new FindContactMatchFinishedEvent();
                 finishedEvent.setNewFriendFound(newFriendFound);
                 EventBus.getDefault().post(finishedEvent);
+                stopSelf(startId);
             }
 
             @Override
             public void failure(RetrofitError error) {
                 // On failure only a log line is written; no finished event is posted.
                 Logger.error("Failed get information for user's contacts", error);
+                stopSelf(startId);
             }
         });
         return START_REDELIVER_INTENT;

@@ -49,7 +49,6 @@ public class GcmRegistrationHelper {
             }
         } else {
             Logger.error("No valid Google Play Services APK found.");
-            showNotSupportedDialog();
         }
     }
 

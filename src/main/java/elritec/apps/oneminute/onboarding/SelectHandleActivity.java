@@ -67,7 +67,7 @@ public class SelectHandleActivity extends AppCompatActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!hasMoreThanTwoChars(input.getText())) {
+                if (!hasMoreThanTwoChars(input.getText().toString().trim())) {
                     Toast.makeText(SelectHandleActivity.this, R.string.handle_too_short_error, Toast.LENGTH_SHORT).show();
                 } else {
                     final ProgressDialog dialog = new ProgressDialog(SelectHandleActivity.this);
@@ -85,6 +85,7 @@ public class SelectHandleActivity extends AppCompatActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             dialog.dismiss();
+                            updateSubmitButtonEnabled(hasMoreThanTwoChars(input.getText()));
                             Logger.error("failed to update handle", error);
                             if (error.getKind() == RetrofitError.Kind.NETWORK) {
                                 Toast.makeText(SelectHandleActivity.this, R.string.generic_network_error, Toast.LENGTH_SHORT).show();

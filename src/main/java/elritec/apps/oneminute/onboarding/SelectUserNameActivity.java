@@ -51,7 +51,7 @@ public class SelectUserNameActivity extends AppCompatActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!hasMoreThanTwoChars(input.getText())) {
+                if (!hasMoreThanTwoChars(input.getText().toString().trim())) {
                     Toast.makeText(SelectUserNameActivity.this, R.string.handle_too_short_error, Toast.LENGTH_SHORT).show();
                 } else {
                     Preferences.getSharedPreferencesEditor(SelectUserNameActivity.this)

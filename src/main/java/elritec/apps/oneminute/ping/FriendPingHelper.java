@@ -64,6 +64,8 @@ public class FriendPingHelper {
         Callback<SubscriptionResponse> callback = new Callback<SubscriptionResponse>() {
             @Override
             public void success(SubscriptionResponse response, Response response2) {
+                // Each request closes its own dialog, whichever response is the latest.
+                progressDialog.dismiss();
                 // Only respect the latest response
                 if (currentTimeMillis == Preferences.getSharedPreferences(context)
                         .getLong("lastSubscribeRequest", -1)) {
@@ -74,7 +76,6 @@ public class FriendPingHelper {
                         Toast.makeText(context, context.getString(R.string.you_unsubscribed_from,
                                 userName), Toast.LENGTH_SHORT).show();
                     }
-                    progressDialog.dismiss();
                     EventBus.getDefault().post(new SubscriptionEvent(userId, response.subscribe, null));
                 }
             }

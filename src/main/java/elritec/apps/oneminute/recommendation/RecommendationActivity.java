@@ -67,6 +67,12 @@ public class RecommendationActivity extends AppCompatActivity {
         Amplitude.logEvent("Open recommended user list");
     }
 
+    @Override
+    protected void onDestroy() {
+        sqliteOpenHelper.close();
+        super.onDestroy();
+    }
+
     private void fetchRecommendation() {
         Double latitude = null, longitude = null;
         Location location = CurrentLocationHelper.getInstance().getLastKnownLocation();
@@ -115,7 +121,7 @@ public class RecommendationActivity extends AppCompatActivity {
                     return;
                 }
 
-                boolean newFollowState = adapter.toggleFollowStateOfItemAt(position);
+                final boolean newFollowState = adapter.toggleFollowStateOfItemAt(position);
                 ((ImageView) view.findViewById(R.id.follow_toggle_button)).setImageResource(
                         newFollowState ? R.drawable.unfollow_button : R.drawable.follow_button_transparent);
                 if (newFollowState) {
@@ -139,11 +145,20 @@ public class RecommendationActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        // The cached count is kept across screens, so it is put back even after
+                        // this one closed.
+                        if (newFollowState) {
+                            FollowingNumCache.decrementFollowerNum(RecommendationActivity.this);
+                        } else {
+                            FollowingNumCache.incrementFollowerNum(RecommendationActivity.this);
+                        }
                         if (!isFinishing()) {
                             Logger.error("failed to update following", error);
                             Toast.makeText(RecommendationActivity.this,
                                     R.string.follow_update_error, Toast.LENGTH_SHORT).show();
                             adapter.toggleFollowStateOfItemAt(position);
+                            adapter.notifyDataSetChanged();
+                            onUpdateFollowerNum(FollowingNumCache.getCurrentFollowingNum(RecommendationActivity.this));
                         }
                     }
                 });

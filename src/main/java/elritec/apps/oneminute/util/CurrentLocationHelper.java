@@ -169,6 +169,7 @@ public class CurrentLocationHelper implements GoogleApiClient.ConnectionCallback
                 @Override
                 public void onLocationChanged(Location location) {
                     lastLocation = location;
+                    lastLocationMillis = System.currentTimeMillis();
                     notifyAndClearOneshotListenerIfExist(location);
                 }
             });
@@ -203,7 +204,8 @@ public class CurrentLocationHelper implements GoogleApiClient.ConnectionCallback
 
     /**
      * Returns "UNKNOWN" for a null location, a geocoder I/O error or no match. US addresses read
-     * "Locality, AdminArea"; others use admin area and country name, whichever exist.
+     * "Locality, AdminArea", or just the admin area without a locality; others use admin area and
+     * country name, whichever exist.
      */
     public String getCurrentLocationName(Location location) {
         String currentLocationName = DEFAULT_NAME;
@@ -225,7 +227,8 @@ public class CurrentLocationHelper implements GoogleApiClient.ConnectionCallback
         Address address = addresses.get(0);
 
         if ("US".equalsIgnoreCase(address.getCountryCode())) {
-            currentLocationName = address.getLocality() + ", " + address.getAdminArea();
+            currentLocationName = address.getLocality() == null ? address.getAdminArea()
+                    : address.getLocality() + ", " + address.getAdminArea();
         } else {
             if (address.getAdminArea() == null && address.getCountryName() == null) {
                 currentLocationName = DEFAULT_NAME;

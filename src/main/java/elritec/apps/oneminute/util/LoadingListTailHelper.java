@@ -35,8 +35,8 @@ public abstract class LoadingListTailHelper {
                         // Set before fetchTail so a completion reported during fetchTail isn't
                         // overwritten.
                         loadingState = LoadingListTailHelper.LoadingState.LOADING;
-                        fetchTail();
                         LoadingListTailHelper.this.loadingIndicatorView.setVisibility(View.VISIBLE);
+                        fetchTail();
                     }
                 }
             }

@@ -157,7 +157,7 @@ public class Logger {
         List<String> logcatEntries = extractLogcat(4 * 1024);
 
         File parent = context.getApplicationContext().getExternalFilesDir("logs");
-        File outputFile = createFolderAndFile(parent, "log-" + System.currentTimeMillis() + ".txt");
+        File outputFile = parent == null ? null : createFolderAndFile(parent, "log-" + System.currentTimeMillis() + ".txt");
         if (outputFile == null) {
             return null;
         }

@@ -221,7 +221,7 @@ public class ShareUtils {
         // Set the flag so others can read this file (e.g. Twitter app)
         outFile.setReadable(true, false);
 
-        FileOutputStream toCache;
+        FileOutputStream toCache = null;
         try {
             toCache = new FileOutputStream(outFile);
             sharePhoto.compress(Bitmap.CompressFormat.JPEG, 100, toCache);
@@ -233,6 +233,7 @@ public class ShareUtils {
             //#2 Share image
             ShareUtils.share(activity, outFile);
         } catch (IOException e) {
+            if (toCache != null) try { toCache.close(); } catch (IOException ignored) {}
             ShareUtils.share(activity);
         }
     }

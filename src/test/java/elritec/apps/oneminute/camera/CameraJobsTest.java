@@ -87,6 +87,17 @@ public class CameraJobsTest extends AppTest {
                 }
             });
         }
+
+        /** Another app holds the camera: opening it fails. */
+        static boolean inUse;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (inUse) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
     }
 
     private long me;
@@ -102,6 +113,7 @@ public class CameraJobsTest extends AppTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        JpegCamera.inUse = false;
         me = signIn("alice");
     }
 
@@ -259,6 +271,36 @@ public class CameraJobsTest extends AppTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.layoutComment).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.retry_button).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.cancel_button).getVisibility());
+        // With retry gone, back leaves instead of returning to the camera.
+        camera.onBackPressed();
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void deviceWithOnlyAFrontCameraPostsWithIt() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        shootAndPost(launch(CameraActivity.class,
+                CameraActivity.createCameraIntentForGlobalFeed(app, -1L, System.currentTimeMillis() + 60000)), "");
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return server.postIds(me).size() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void cameraInUseByAnotherAppLeavesAShutterThatDoesNothing() {
+        JpegCamera.inUse = true;
+        CameraActivity camera = launch(CameraActivity.class,
+                CameraActivity.createCameraIntentForGlobalFeed(app, -1L, System.currentTimeMillis() + 60000));
+        camera.findViewById(R.id.shutter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.shutter_button).getVisibility());
     }
 
     @Test

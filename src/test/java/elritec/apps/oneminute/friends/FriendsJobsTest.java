@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import elritec.apps.oneminute.AppTest;
 import elritec.apps.oneminute.R;
+import elritec.apps.oneminute.datastore.OneminSqliteOpenHelper;
 import elritec.apps.oneminute.home.HomeActivity;
 import elritec.apps.oneminute.me.MyFeedActivity;
 import elritec.apps.oneminute.util.Preferences;
@@ -96,7 +98,7 @@ public class FriendsJobsTest extends AppTest {
     }
 
     @Test
-    public void J26_searchByHandleFollowsAKnownHandleAndReportsAnUnknownOne() {
+    public void J26_searchByHandleFollowsAKnownHandleAndReportsAnUnknownOne() throws Exception {
         long me = signIn("me");
         long bob = server.addUser("bob", null, null, null);
         final SearchByUserIdActivity screen = launch(SearchByUserIdActivity.class, null);
@@ -121,6 +123,16 @@ public class FriendsJobsTest extends AppTest {
         assertEquals("No user named nobody was found.",
                 ((TextView) screen.findViewById(R.id.search_error_message)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.search_result_container).getVisibility());
+
+        // Typing on: the older query's not-found reply comes back after the newer query was typed.
+        search.setQuery("nobod", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20); // until that reply waits on the main looper
+        }
+        search.setQuery("bob", false);
+        waitFor(visible(screen, R.id.search_result_container));
+        assertEquals(View.GONE, screen.findViewById(R.id.search_error_message).getVisibility());
     }
 
     @Test
@@ -148,6 +160,18 @@ public class FriendsJobsTest extends AppTest {
                 return row(list, "Friends on oneminute") != null && row(list, "Eve") != null;
             }
         });
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                for (Service service : started) {
+                    if (!shadowOf(service).isStoppedBySelf()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertEquals(0, DatabaseUtils.queryNumEntries(new OneminSqliteOpenHelper(app).getReadableDatabase(), "post_notifications"));
 
         row(list, "carol").findViewById(R.id.follow_toggle_button).performClick();
         waitForToast("You added @carol.");
@@ -293,6 +317,8 @@ public class FriendsJobsTest extends AppTest {
         view.layout(0, 0, 480, 8000);
     }
 
+    private final List<Service> started = new ArrayList<Service>();
+
     /** Runs the services the app started, as the system would. */
     private void runStartedServices() {
         for (Intent next = shadowOf(app).getNextStartedService(); next != null;
@@ -300,7 +326,7 @@ public class FriendsJobsTest extends AppTest {
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Service.class);
-                Robolectric.buildService(type, next).create().startCommand(0, 1);
+                started.add(Robolectric.buildService(type, next).create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

@@ -1,15 +1,19 @@
 package elritec.apps.oneminute.fullphoto;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import elritec.apps.oneminute.AppTest;
@@ -112,10 +118,72 @@ public class ScreenJobsTest extends AppTest {
         assertTrue(viewer.isFinishing());
         waitFor(reported(me, bobsPost));
 
+        // One left before its post fails to load shows no dialog.
+        ActivityController<FullScreenPhotosActivity> left = Robolectric.buildActivity(FullScreenPhotosActivity.class,
+                FullScreenPhotosActivity.createIntent(app, bobsPost)).create();
+        left.get().finish();
+        left.destroy();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         viewer = launch(FullScreenPhotosActivity.class, FullScreenPhotosActivity.createIntent(app, bobsPost));
         waitForDialog(app.getString(R.string.generic_error));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(viewer.isFinishing());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void answersToViewersTheUserLeftAreDropped() {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long now = System.currentTimeMillis();
+        server.addPost(bob, JPEG, true, "Paris", null, null, now);
+        server.addPost(me, JPEG, true, "Tokyo", null, null, now - 1000);
+        server.addPost(me, JPEG, true, "Kyoto", null, null, now - 2000);
+        MyFeedActivity feed = launch(MyFeedActivity.class, null);
+        ListView list = (ListView) feed.findViewById(R.id.post_list);
+        waitFor(rows(list, 2));
+        Intent bobs = FullScreenPhotosActivity.createIntentForUser(app, Long.toString(bob));
+
+        // Each time the user leaves the viewer before the answer comes.
+        ActivityController<FullScreenPhotosActivity> viewer = open(bobs);
+        chooseMenuItem(openMenu(page(viewer)), R.id.action_mute);
+        viewer.pause().stop().destroy();
+
+        viewer = open(bobs);
+        page(viewer).findViewById(R.id.handle_container).performClick();
+        pressOkAndLeave(viewer);
+        waitFor(following(me, 1));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        viewer = open(shadowOf(feed).getNextStartedActivity());
+        chooseMenuItem(openMenu(page(viewer)), R.id.action_delete);
+        pressOkAndLeave(viewer);
+        waitFor(rows(list, 1));
+    }
+
+    private ActivityController<FullScreenPhotosActivity> open(Intent intent) {
+        ActivityController<FullScreenPhotosActivity> viewer =
+                Robolectric.buildActivity(FullScreenPhotosActivity.class, intent).setup();
+        waitFor(pageShown((ViewPager) viewer.get().findViewById(R.id.pager)));
+        return viewer;
+    }
+
+    private static View page(ActivityController<FullScreenPhotosActivity> viewer) {
+        return page((ViewPager) viewer.get().findViewById(R.id.pager));
+    }
+
+    /** Presses the dialog's OK and leaves the viewer in the same turn of the main looper, before an answer can come. */
+    private static void pressOkAndLeave(final ActivityController<?> viewer) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                viewer.pause().stop().destroy();
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -149,6 +217,63 @@ public class ScreenJobsTest extends AppTest {
         feed.findViewById(R.id.setting_button).performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void myFeedKeepsItsPostsOnAnEmptyLastPageAndItsMessageFollowsTheList() throws Exception {
+        long me = signIn("me");
+        for (int i = 0; i < 11; i++) {
+            server.addPost(me, JPEG, true, "Place" + i, null, null, System.currentTimeMillis() - i);
+        }
+        // Touch mode, as on a phone: the list does not follow its footer down when the first page arrives.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        MyFeedActivity feed = launch(MyFeedActivity.class, null);
+        final ListView list = (ListView) feed.findViewById(R.id.post_list);
+        final View noPost = feed.findViewById(R.id.no_post_message);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() - list.getFooterViewsCount() == 10;
+            }
+        });
+        // The oldest post is deleted on another device: the last page comes back empty.
+        server.call(me, "DELETE", "/posts/" + server.postIds(me).get(10) + ".json", null);
+        list.setSelection(9);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return list.getFooterViewsCount() == 0;
+            }
+        });
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(10, list.getCount());
+        assertEquals(View.GONE, noPost.getVisibility());
+
+        for (long post : server.postIds(me)) {
+            server.call(me, "DELETE", "/posts/" + post + ".json", null);
+        }
+        pullToRefresh(feed.findViewById(R.id.list_view_container));
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return noPost.getVisibility() == View.VISIBLE;
+            }
+        });
+        server.addPost(me, JPEG, true, "Kyoto", null, null, System.currentTimeMillis());
+        pullToRefresh(feed.findViewById(R.id.list_view_container));
+        waitFor(rows(list, 1));
+        assertEquals(View.GONE, noPost.getVisibility());
+
+        // The first page fails (the session ended): the progress bar stops.
+        Preferences.getSharedPreferencesEditor(app).putString("requestUserToken", "ended").commit();
+        final View progress = launch(MyFeedActivity.class, null).findViewById(R.id.progress_bar);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return progress.getVisibility() == View.GONE;
+            }
+        });
     }
 
     @Test
@@ -201,6 +326,12 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("4", count.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.finish_button).getVisibility());
         waitFor(following(me, 4));
+        server.reset(); // the session is gone: the follow fails and is put back
+        list.performItemClick(list.getChildAt(5), 5, 5);
+        waitForToast(app.getString(R.string.follow_update_error));
+        assertEquals("4", count.getText().toString());
+        ImageView toggle = (ImageView) list.getChildAt(5).findViewById(R.id.follow_toggle_button);
+        assertEquals(R.drawable.follow_button_transparent, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         list.performItemClick(list.getChildAt(5), 5, 5);
@@ -208,7 +339,9 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("4", count.getText().toString());
     }
 
+    /** PhotoRequest reads System.currentTimeMillis: instrumenting it puts it on the phone's (Robolectric's) clock. */
     @Test
+    @Config(instrumentedPackages = "elritec.apps.oneminute.api.PhotoRequest")
     public void J19_inboxAfterGroupPostListsRequestsOpensCameraAndPingsBack() {
         long me = signIn("me");
         long bob = server.addUser("bob", null, null, null);
@@ -238,6 +371,12 @@ public class ScreenJobsTest extends AppTest {
         waitForToast(app.getString(R.string.push_sent_message_format, "bob"));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(server.outbox().get(server.outbox().size() - 1).startsWith("push to " + bob));
+
+        // Two minutes on, the world request has expired on the phone: only the group request can be declined.
+        android.os.SystemClock.setCurrentTimeMillis(now + 120000);
+        pullToRefresh(home.findViewById(R.id.list_view_container));
+        waitFor(rows(list, 2));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.cancel_button).getVisibility());
     }
 
     @Test
@@ -264,6 +403,7 @@ public class ScreenJobsTest extends AppTest {
                 return noRequests.getVisibility() == View.VISIBLE;
             }
         });
+        assertEquals(View.GONE, list.getVisibility());
 
         Preferences.getSharedPreferencesEditor(app).putString("requestUserToken", "expired").commit();
         pullToRefresh(home.findViewById(R.id.list_view_container));

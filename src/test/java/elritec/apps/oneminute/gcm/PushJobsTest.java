@@ -65,6 +65,7 @@ public class PushJobsTest extends AppTest {
         assertTrue(Preferences.getBoolean(app, "likeNotificationAckNeeded", false));
         gcm("tag", "onboarding", "message", "Your first photo");
         assertTap(Long.toString(Long.MAX_VALUE), 102, CameraActivity.class, "postType", 2);
+        assertTap("7", 100, CameraActivity.class, "postType", 1);
         gcm("tag", "ping", "message", "hi");
         assertEquals("Ping test", text(null, 103));
         assertTap(null, 103, HomeActivity.class, null, null);
@@ -74,6 +75,7 @@ public class PushJobsTest extends AppTest {
         gcm("tag", "comment_on_same_post", "message", "bob commented", "post_id", "13");
         assertEquals("Someone commented on the post you also commented", text(null, 104));
         assertTap(null, 104, CommentsActivity.class, "postId", "13");
+        assertTap(null, 101, CommentsActivity.class, "postId", "12");
         gcm("tag", "user_referred", "message", "bob joined", "doubles", "2");
         assertTap(null, 105, HomeActivity.class, HomeActivity.EXTRA_KEY_FRIEND_JOINED, true);
         assertEquals(2, Preferences.getInt(app, "doubleCount", 0));
@@ -94,10 +96,12 @@ public class PushJobsTest extends AppTest {
         oneSignal("{tag:'group_post',message:'bob wants a photo',group_notification_id:'9',expire_time_in_millis:'"
                 + expire + "',following_user:true,sender_id:'2',sender_handle:'bob'}");
         assertTap(null, 100, CameraActivity.class, "group:senderHandle", "bob");
+        assertTap("8", 100, CameraActivity.class, "postType", 1);
         oneSignal("{tag:'like',message:'bob liked your photo',post_id:'12'}");
         assertTap(null, 101, CommentsActivity.class, "isPrivate", true);
         oneSignal("{tag:'onboarding',message:'Your first photo'}");
         assertTap(Long.toString(Long.MAX_VALUE), 102, CameraActivity.class, "postType", 2);
+        assertTap(null, 100, CameraActivity.class, "postType", 4);
         oneSignal("{tag:'ping',message:'hi'}");
         assertEquals("Ping test", text(null, 103));
         oneSignal("{tag:'comment',message:'bob: nice',post_id:'12',comment:{is_private:false}}");
@@ -105,6 +109,7 @@ public class PushJobsTest extends AppTest {
         assertTap(null, 104, CommentsActivity.class, "isPrivate", false);
         oneSignal("{tag:'comment_on_same_post',message:'bob: me too',post_id:'13',comment:{is_private:true}}");
         assertTap(null, 104, CommentsActivity.class, "postId", "13");
+        assertTap(null, 101, CommentsActivity.class, "postId", "12");
         oneSignal("{tag:'user_referred',message:'bob joined',doubles:'3'}");
         assertTap(null, 105, HomeActivity.class, HomeActivity.EXTRA_KEY_FRIEND_JOINED, true);
         assertEquals(3, Preferences.getInt(app, "doubleCount", 0));

@@ -297,6 +297,19 @@ public class FeedJobsTest extends AppTest {
         assertEquals("Too late", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         EventBus.getDefault().post(new NewPostSaveFailureEvent(NewPostSaveFailureEvent.FailureCause.UNKNOWN, "Failed"));
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+
+        // Back to the world feed, whose first page fails (the session ended): the central spinner stops.
+        Preferences.getSharedPreferencesEditor(app).putString("requestUserToken", "ended").commit();
+        final long lastRequest = Preferences.getLong(app, "lastHomeFeedRequest", 0);
+        final View progress = home.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName())
+                .getView().findViewById(R.id.progress_bar);
+        spinner.setSelection(0);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Preferences.getLong(app, "lastHomeFeedRequest", 0) != lastRequest
+                        && progress.getVisibility() == View.GONE;
+            }
+        });
     }
 
     @Test

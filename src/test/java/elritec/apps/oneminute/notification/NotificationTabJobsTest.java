@@ -81,6 +81,33 @@ public class NotificationTabJobsTest extends AppTest {
     }
 
     @Test
+    public void emptyLaterNotificationPageKeepsTheRowsShown() throws Exception {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long post = server.addPost(me, JPEG, true, null, null, null, System.currentTimeMillis());
+        server.call(bob, "POST", "/posts/likes.json", "post_id=" + post + "&count=1");
+        for (int i = 0; i < 10; i++) {
+            server.call(bob, "POST", "/posts/comments.json", "post_id=" + post + "&text=c" + i);
+        }
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        View tab = openTab(launch(HomeActivity.class, null));
+        final ListView list = (ListView) tab.findViewById(R.id.list_view);
+        waitFor(rows(list, 10));
+        // Bob likes again: the like row moves to the top, so the page after the tenth row is empty.
+        server.call(bob, "POST", "/posts/likes.json", "post_id=" + post + "&count=2");
+        list.setSelection(list.getCount() - 1);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return list.getFooterViewsCount() == 0;
+            }
+        });
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.list_view_container).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.no_notification_text).getVisibility());
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    @Test
     public void notificationTabWithNoneShowsMessageAndFailedRefreshShowsGenericError() {
         signIn("me");
         HomeActivity home = launch(HomeActivity.class, null);
@@ -125,6 +152,23 @@ public class NotificationTabJobsTest extends AppTest {
         home.findViewById(R.id.HomeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void pushWhileHomeIsStoppedOnTheWorldScreenShowsTheBadgeOnReturn() throws Exception {
+        long me = signIn("me");
+        long bob = server.addUser("bob", null, null, null);
+        long post = server.addPost(me, JPEG, true, null, null, null, System.currentTimeMillis());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.world_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.pause().stop();
+
+        server.call(bob, "POST", "/posts/likes.json", "post_id=" + post + "&count=1");
+        deliverLatestPush();
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.NotificationButtonUnreadImage).getVisibility());
     }
 
     @Test

@@ -125,8 +125,7 @@ public class DirectsFragment extends Fragment {
 
                                         @Override
                                         public void failure(RetrofitError error) {
-                                            post.myLikes--;
-                                            post.totalLikes--;
+                                            post.removeLike();
                                             adapter.notifyDataSetChanged();
                                         }
                                     });

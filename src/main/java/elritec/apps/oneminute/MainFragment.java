@@ -161,9 +161,7 @@ public class MainFragment extends Fragment {
                         }
                         @Override
                         public void failure(RetrofitError error) {
-                            // The server did not record the like, so it is taken back here too.
-                            post.myLikes--;
-                            post.totalLikes--;
+                            post.removeLike();
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -542,7 +540,8 @@ public class MainFragment extends Fragment {
     }
 
     public void onEventMainThread(HomeFeedLoadedEvent event) {
-        // The pull-to-refresh indicator and the progress bar are stopped on both error and success.
+        // The pull-to-refresh indicator and the progress bar are stopped on both error and
+        // success.
         listViewContainer.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
         if (event.getError() != null) {

@@ -182,10 +182,15 @@ public abstract class AppTest {
     /** Presses a button of the latest dialog, whichever AlertDialog class shows it. */
     protected static void press(int which) {
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+        dialogButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A button of the latest dialog, whichever AlertDialog class shows it. */
+    protected static View dialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
     }
 
     /** Pulls a SwipeRefreshLayout down as the user does: its spinner shows and it calls its listener; time passes. */

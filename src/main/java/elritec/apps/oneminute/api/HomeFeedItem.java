@@ -70,6 +70,14 @@ public class HomeFeedItem implements Parcelable {
         }
     }
 
+    /**
+     * Takes back a like that addLike added, as when the server did not record it.
+     */
+    public void removeLike() {
+        --myLikes;
+        --totalLikes;
+    }
+
     public int getMyLikes() {
         return myLikes;
     }

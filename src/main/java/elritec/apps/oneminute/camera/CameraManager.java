@@ -75,8 +75,8 @@ public class CameraManager {
                     previewParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 // Order matters here. The camera must be open before the preview is built with it
-                // and before its preview size is read for sizing. A camera that fails to open, as one
-                // held by another app, gets no preview.
+                // and before its preview size is read for sizing. A camera that fails to open, as
+                // one held by another app, gets no preview.
                 if (!safeCameraOpen()) {
                     return;
                 }

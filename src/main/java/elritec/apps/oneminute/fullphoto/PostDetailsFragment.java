@@ -250,9 +250,7 @@ public class PostDetailsFragment extends Fragment {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    // The server did not record the like, so it is taken back here too.
-                                    p.myLikes--;
-                                    p.totalLikes--;
+                                    p.removeLike();
                                     likeCountText.setText(Integer.toString(p.totalLikes));
                                     likeIcon.setImageResource(p.getMyLikes() > 0
                                             ? R.drawable.fulllikebutton_tapped

@@ -120,8 +120,7 @@ public class HomeFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            post.myLikes--;
-                            post.totalLikes--;
+                            post.removeLike();
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -125,9 +125,7 @@ public class MyFeedFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            // The server did not record the like, so it is taken back here too.
-                            post.myLikes--;
-                            post.totalLikes--;
+                            post.removeLike();
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -124,8 +124,7 @@ public class NearbyFeedActivity extends AppCompatActivity {
 
                                         @Override
                                         public void failure(RetrofitError error) {
-                                            post.myLikes--;
-                                            post.totalLikes--;
+                                            post.removeLike();
                                             adapter.notifyDataSetChanged();
                                         }
                                     });

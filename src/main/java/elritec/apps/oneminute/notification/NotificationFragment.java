@@ -103,7 +103,8 @@ public class NotificationFragment extends Fragment {
     }
 
     private void fetchNotifications() {
-        // The key sent with this request: a refresh can reset pagingKey while a tail request is out.
+        // The key sent with this request: a refresh can reset pagingKey while a tail request is
+        // out.
         final String requestKey = pagingKey;
         apiHelper.getNotifications(requestKey, new Callback<UserNotificationsResponse>() {
             @Override

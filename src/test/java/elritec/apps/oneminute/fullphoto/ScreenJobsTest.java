@@ -1,8 +1,6 @@
 package elritec.apps.oneminute.fullphoto;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,9 +172,7 @@ public class ScreenJobsTest extends AppTest {
 
     /** Presses the dialog's OK and leaves the viewer in the same turn of the main looper, before an answer can come. */
     private static void pressOkAndLeave(final ActivityController<?> viewer) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE).performClick();
         new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

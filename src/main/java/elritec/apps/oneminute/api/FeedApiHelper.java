@@ -87,10 +87,10 @@ public class FeedApiHelper {
         final boolean isFirstPage = pagingKey == null;
         Callback<BaseFeedResponse> callback = new Callback<BaseFeedResponse>() {
             @Override
-            public void success(final BaseFeedResponse publicFeedResponse, Response response) {
+            public void success(final BaseFeedResponse followingFeedResponse, Response response) {
                 long lastRequest = Preferences.getSharedPreferences(context).getLong("lastFollowingFeedRequest", -1);
                 if(currentTimeMillis == lastRequest) {
-                    EventBus.getDefault().post(new FollowingFeedLoadedEvent(isFirstPage, publicFeedResponse, null));
+                    EventBus.getDefault().post(new FollowingFeedLoadedEvent(isFirstPage, followingFeedResponse, null));
                 }
             }
 

@@ -53,19 +53,19 @@ public interface OneMinApis {
 
     @Multipart
     @POST("/posts.json")
-    void posts(@Part("full_sized_photo") TypedFile value1,
-               @Part("image") TypedFile value2,
-               @Part("notification_id") Long value3,
-               @Part("group_notification_id") Long value4,
-               @Part("is_onboarding") boolean value5,
-               @Part("location") String value6,
-               @Part("latitude") Double value7,
-               @Part("longitude") Double value8,
-               @Part("has_tall_photo") boolean value9,
-               @Part("client_millis") long value10,
-               @Part("client_camera_open_millis") long value11,
-               @Part("is_public") boolean value12,
-               @Part("comment") String value13,
+    void posts(@Part("full_sized_photo") TypedFile fullSizedPhoto,
+               @Part("image") TypedFile image,
+               @Part("notification_id") Long notificationId,
+               @Part("group_notification_id") Long groupNotificationId,
+               @Part("is_onboarding") boolean isOnboarding,
+               @Part("location") String location,
+               @Part("latitude") Double latitude,
+               @Part("longitude") Double longitude,
+               @Part("has_tall_photo") boolean hasTallPhoto,
+               @Part("client_millis") long clientMillis,
+               @Part("client_camera_open_millis") long clientCameraOpenMillis,
+               @Part("is_public") boolean isPublic,
+               @Part("comment") String comment,
                Callback<HomeFeedItem> callback);
 
     @FormUrlEncoded
@@ -87,7 +87,7 @@ public interface OneMinApis {
 
     @GET("/notifications/local.json")
     void getNotificationsLocal(@Query("time_zone") String timeZone,
-                               Callback<List<Notification>> calback);
+                               Callback<List<Notification>> callback);
 
     @FormUrlEncoded
     @POST("/notifications/ignore.json")

@@ -56,7 +56,7 @@ public class NotificationHelper {
         }
         // From API 21 the small icon is drawn as a silhouette, so a white icon tinted with the
         // accent color is used there and the launcher icon below that.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.white_icon).setColor(context.getResources().getColor(R.color.notification_accent));
         } else {
             builder.setSmallIcon(R.drawable.ic_launcher);
@@ -66,7 +66,7 @@ public class NotificationHelper {
         }
         // BigPictureStyle needs API 16. Without a bitmap the notification stays a plain text
         // notification.
-        if (Build.VERSION.SDK_INT >= 16 && bigImage != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigImage != null) {
             builder.setStyle(new NotificationCompat.BigPictureStyle()
                     .bigPicture(bigImage)
                     .setSummaryText(contentText));

@@ -95,8 +95,6 @@ public class ActiveNotification {
                                     .putLong("lastNotificationId", item.getId())
                                     .apply();
                             updateExpired(item.getExpireTime());
-                            if (item.getId() == lastPublishedId) {
-                            }
                         }
                     }
                 } else {

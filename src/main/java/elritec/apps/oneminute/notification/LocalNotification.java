@@ -18,6 +18,7 @@ import elritec.apps.oneminute.R;
 import elritec.apps.oneminute.api.OneMinApisUtil;
 import elritec.apps.oneminute.camera.CameraActivity;
 import elritec.apps.oneminute.gcm.NotificationHelper;
+import elritec.apps.oneminute.gcm.OnesignalBroadcastReceiver;
 import elritec.apps.oneminute.gcm.PostNotificationDeletedReceiver;
 import elritec.apps.oneminute.model.notification.DbNotification;
 import elritec.apps.oneminute.model.notification.Notification;
@@ -144,7 +145,8 @@ public class LocalNotification {
                 final Long id = n.getShowedId();
                 // Tag and id must match those given to putNotification, or the icon is not
                 // removed.
-                NotificationHelper.hide(context, Long.toString(id), 100);
+                NotificationHelper.hide(context, Long.toString(id),
+                        OnesignalBroadcastReceiver.NOTIFICATION_ID_POST_NOTIFICATION);
                 n.delete();
             }
         }
@@ -171,8 +173,7 @@ public class LocalNotification {
 
         final Intent intent = CameraActivity.createCameraIntentForGlobalFeed(
                 context,item.getId(), item.expireDate);
-        // The action tells CameraActivity whether the notification is still running or has
-        // expired.
+        // The action keeps the tap intents of ongoing and expired icons apart.
         intent.setAction(isOngoing ? ACTION_ONGOING_NOTIFICATION: ACTION_EXPIRED_NOTIFICATION);
         final Intent deleteIntent = new Intent(context, PostNotificationDeletedReceiver.class);
         deleteIntent.putExtra(EXTRA_NOTIFICATION_ID, item.getId());
@@ -182,7 +183,7 @@ public class LocalNotification {
         // id as its request code, so each icon's dismissal marks its own minute.
         new NotificationHelper(context).putNotification(
                 Long.toString(item.getId()),
-                100,
+                OnesignalBroadcastReceiver.NOTIFICATION_ID_POST_NOTIFICATION,
                 "oneminute",
                 context.getString(R.string.oneminute_local_notification_message),
                 PendingIntent.getActivity(context, 0, intent,

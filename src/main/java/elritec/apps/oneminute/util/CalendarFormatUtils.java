@@ -22,7 +22,7 @@ public class CalendarFormatUtils {
         Calendar currentCalendar = Calendar.getInstance();
 
         long postTimeInMilliseconds = cal.getTimeInMillis();
-        Date today, tomorrow, yesterday, postDate;
+        Date today, tomorrow, yesterday;
         today = CalendarFormatUtils.getStartOfDay(currentCalendar);
         // The start of tomorrow is the exclusive upper bound for today. The day is added before
         // truncating, so Calendar handles month and year rollover.
@@ -49,11 +49,11 @@ public class CalendarFormatUtils {
         // Each unit is floored: 90,000 ms shows "1m" and 3,599,999 ms shows "59m". A delta of one
         // second or less, including a future time, shows "0s".
         return delta <= MILLS_IN_SECOND ? "0s"
-                : delta < MILLS_IN_MINUTE ? ((long) (delta / MILLS_IN_SECOND)) + "s"
-                : delta < MILLS_IN_HOUR ? ((long) (delta / MILLS_IN_MINUTE)) + "m"
-                : delta < MILLS_IN_DAY ? ((long) (delta / MILLS_IN_HOUR)) + "h"
-                : delta < MILLS_IN_MONTH ? ((long) (delta / MILLS_IN_DAY)) + "d"
-                : ((long) (delta / MILLS_IN_MONTH)) + "months";
+                : delta < MILLS_IN_MINUTE ? (delta / MILLS_IN_SECOND) + "s"
+                : delta < MILLS_IN_HOUR ? (delta / MILLS_IN_MINUTE) + "m"
+                : delta < MILLS_IN_DAY ? (delta / MILLS_IN_HOUR) + "h"
+                : delta < MILLS_IN_MONTH ? (delta / MILLS_IN_DAY) + "d"
+                : (delta / MILLS_IN_MONTH) + "months";
     }
     private static Calendar addTime(Calendar cal, int field, int amount) {
         // Works on a clone so the caller's calendar is left unchanged. getDayString reuses

@@ -14,16 +14,16 @@ public class FileUtils {
      */
     public static @Nullable File createFolderAndFile(File parent, String filename) {
         parent.mkdirs();
-        File actualLogFile = new File(parent, filename);
+        File file = new File(parent, filename);
         try {
-            actualLogFile.createNewFile();
+            file.createNewFile();
         }
         catch (IOException e) {
             Crashlytics.log("Failed to create file " + filename + " in " + parent.getAbsolutePath() + e);
             Logger.error("Failed to create file " + filename + " in " + parent.getAbsolutePath(), e);
 
-            actualLogFile = null;
+            file = null;
         }
-        return actualLogFile;
+        return file;
     }
 }

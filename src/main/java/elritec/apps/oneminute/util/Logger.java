@@ -117,7 +117,7 @@ public class Logger {
     /**
      * Does nothing and always returns 0.
      */
-    public static int debugDeloperOnly(Object... msg) {
+    public static int debugDeveloperOnly(Object... msg) {
         return 0;
     }
 
@@ -125,24 +125,20 @@ public class Logger {
      * Every item is followed by a comma, including the last: ("a", 1) gives "a,1,".
      */
     private static String appendAsString(Object... objects) {
-        String msg;
         StringBuilder csv = new StringBuilder();
         for (Object obj : objects) {
             csv.append(obj).append(',');
         }
-        msg = csv.toString();
-        return msg;
+        return csv.toString();
     }
 
     public static int debugWithSeparator(CharSequence separator, Object... msg) {
-        String logOut;
         StringBuilder csv = new StringBuilder();
         for (Object obj : msg) {
             // Each item is followed by a space and the separator: ("-", "a", "b") gives "a -b -".
             csv.append(obj).append(' ').append(separator);
         }
-        logOut = csv.toString();
-        return debug(logOut);
+        return debug(csv.toString());
     }
 
     public static File saveLogfile(Context context) {
@@ -194,7 +190,7 @@ public class Logger {
         commandLine.add("-d");
         // -t is passed only from API 8 on; on older devices the full dump is trimmed by the loop
         // below.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             commandLine.add("-t");
             commandLine.add(String.valueOf(maxLines));
         }

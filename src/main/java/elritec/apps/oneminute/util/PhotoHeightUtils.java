@@ -36,7 +36,7 @@ public class PhotoHeightUtils {
                 // The listener is removed before resizing, because setLayoutParams triggers
                 // another layout that would call it again. The removal method was renamed in API
                 // 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -46,7 +46,7 @@ public class Preferences {
     public static final String KEY_ONBOARDING_WORLD_PHOTO_REQUEST_COMPLETED = "onboardingWorldPhotoRequestCompleted";
 
     public static final String KEY_APP_VERSION = "appVersion";
-    public static final String KEY_SEVER_KNOWN_APP_VERSION = "serverKnownAppVersion";
+    public static final String KEY_SERVER_KNOWN_APP_VERSION = "serverKnownAppVersion";
     public static final String KEY_LAST_PROMPTED_UPDATE_VERSION = "lastPromptedUpdateVersion";
     public static final String KEY_GCM_REGISTRATION_ID = "registrationId";
     public static final String KEY_CAMERA_OPEN_MILLIS = "cameraOpenMillis";

@@ -81,7 +81,7 @@ public class MainFragment extends Fragment {
      * user's fresh post. Likes are ignored on it and comments show a wait message.
      */
     public static final String DUMMY_POST_ID = "dummy_post";
-    private static final int REQUSET_LOCATION_PERMISSION = 1;
+    private static final int REQUEST_LOCATION_PERMISSION = 1;
 
     private boolean showingMainFeed = true;
     private SwipeRefreshLayout listViewContainer;
@@ -243,7 +243,7 @@ public class MainFragment extends Fragment {
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                REQUSET_LOCATION_PERMISSION);
+                                REQUEST_LOCATION_PERMISSION);
                     } else {
                         checkAndRequestLocationAndShowLocalFeed();
                         Amplitude.logEvent("Click nearby in main");
@@ -358,7 +358,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUSET_LOCATION_PERMISSION) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
             // An empty result array, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAndRequestLocationAndShowLocalFeed();
@@ -399,7 +399,7 @@ public class MainFragment extends Fragment {
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 try {
                                     // Show the dialog by calling startResolutionForResult().
-                                    status.startResolutionForResult(getActivity(), 123);
+                                    status.startResolutionForResult(getActivity(), HomeActivity.REQUEST_LOCATION_SET);
                                 } catch (IntentSender.SendIntentException e) {
                                     Logger.error("PendingIntent unable to execute request.", e);
                                 }
@@ -484,11 +484,11 @@ public class MainFragment extends Fragment {
 
         // Fades from full opacity out over 1800 ms. The listener is handed the view to act on when
         // the animation ends.
-        Animation dissmissAnimation = new AlphaAnimation(1.0f, 0.0f);
-        dissmissAnimation.setAnimationListener(new HideOnEndAnimationListener(postCompletedImageView));
-        dissmissAnimation.setDuration(1800);
-        dissmissAnimation.setInterpolator(new DecelerateInterpolator());
-        postCompletedImageView.startAnimation(dissmissAnimation);
+        Animation dismissAnimation = new AlphaAnimation(1.0f, 0.0f);
+        dismissAnimation.setAnimationListener(new HideOnEndAnimationListener(postCompletedImageView));
+        dismissAnimation.setDuration(1800);
+        dismissAnimation.setInterpolator(new DecelerateInterpolator());
+        postCompletedImageView.startAnimation(dismissAnimation);
     }
 
     /**

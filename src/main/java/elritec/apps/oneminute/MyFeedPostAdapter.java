@@ -38,14 +38,14 @@ public class MyFeedPostAdapter extends BasePostAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = super.getView(position, convertView, parent);
+        View itemView = super.getView(position, convertView, parent);
 
         // The flag must be set on every bind, because a recycled row keeps the previous item's
         // value and measures its height from it.
         HomeFeedItem item = getItem(position);
-        ((MyPostListItemView) convertView_).setHasTallPhoto(item.hasTallPhoto);
+        ((MyPostListItemView) itemView).setHasTallPhoto(item.hasTallPhoto);
 
-        TextView timeText = (TextView) convertView_.findViewById(R.id.time_text);
+        TextView timeText = (TextView) itemView.findViewById(R.id.time_text);
 
         // createdAtMillis is read as epoch milliseconds in the device's default time zone, so the
         // day label follows local time.
@@ -53,7 +53,7 @@ public class MyFeedPostAdapter extends BasePostAdapter {
         cal.setTimeInMillis(item.createdAtMillis);
         timeText.setText(CalendarFormatUtils.getDayString(cal));
 
-        return convertView_;
+        return itemView;
     }
 
     @Override
@@ -62,20 +62,20 @@ public class MyFeedPostAdapter extends BasePostAdapter {
     }
 
     @Override
-    protected void initView(View convertView_, int position) {
-        super.initView(convertView_, position);
+    protected void initView(View view, int position) {
+        super.initView(view, position);
 
-        View dividerView = convertView_.findViewById(R.id.tall_photo_divider);
+        View dividerView = view.findViewById(R.id.tall_photo_divider);
         initDividerView(dividerView);
         dividerView.setVisibility(getItem(position).hasTallPhoto ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    protected void resetView(View convertView_, int position) {
-        super.resetView(convertView_, position);
+    protected void resetView(View view, int position) {
+        super.resetView(view, position);
 
         // Visibility is reapplied on reuse because the row may have shown the divider for an
         // earlier tall item.
-        convertView_.findViewById(R.id.tall_photo_divider).setVisibility(getItem(position).hasTallPhoto ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.tall_photo_divider).setVisibility(getItem(position).hasTallPhoto ? View.VISIBLE : View.GONE);
     }
 }

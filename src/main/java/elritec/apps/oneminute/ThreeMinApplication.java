@@ -200,17 +200,17 @@ public class ThreeMinApplication extends MultiDexApplication {
      * Returns false when the meta-data is absent or the package lookup fails.
      */
     private boolean isTestModeEnabled() {
-        boolean isTestMode_ = false;
+        boolean isTestMode = false;
         String testModeKey = "io.branch.sdk.TestMode";
         ApplicationInfo ai;
         try {
             ai = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                isTestMode_ = ai.metaData.getBoolean(testModeKey, false);
+                isTestMode = ai.metaData.getBoolean(testModeKey, false);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return isTestMode_;
+        return isTestMode;
     }
 }

@@ -332,11 +332,11 @@ public class PostDetailsFragment extends Fragment {
      */
     private void toggleNonPhotoViewsVisibility() {
         int currentState = topMenuContainer.getVisibility();
-        int nextIndex = (currentState == View.VISIBLE)
+        int nextVisibility = (currentState == View.VISIBLE)
                 ? View.GONE : View.VISIBLE;
 
-        topMenuContainer.setVisibility(nextIndex);
-        bottomMenuContainer.setVisibility(nextIndex);
+        topMenuContainer.setVisibility(nextVisibility);
+        bottomMenuContainer.setVisibility(nextVisibility);
     }
 
     private void setupMenu(View menuButton, final boolean isOwnPost) {

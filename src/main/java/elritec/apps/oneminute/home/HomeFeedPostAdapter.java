@@ -274,16 +274,16 @@ public class HomeFeedPostAdapter extends BasePostAdapter implements Filterable {
         view.findViewById(R.id.commentButton).setOnClickListener(commentButtonClickListener);
     }
 
-    public void addOrUpdatePostBeHandle(HomeFeedItem post) {
-        boolean isOExists = false;
-        boolean isFExists = false;
+    public void addOrUpdatePostByHandle(HomeFeedItem post) {
+        boolean foundInOriginalPosts = false;
+        boolean foundInPosts = false;
         if (originalPosts != null) {
             for (int i = 0; i < originalPosts.size(); i++) {
                 final HomeFeedItem existItem = originalPosts.get(i);
                 // Only the first item with an equal handle is replaced.
                 if (existItem != null && existItem.handle != null && existItem.handle.equals(post.handle)) {
                     originalPosts.set(i, post);
-                    isOExists = true;
+                    foundInOriginalPosts = true;
                     break;
                 }
             }
@@ -293,18 +293,18 @@ public class HomeFeedPostAdapter extends BasePostAdapter implements Filterable {
             final HomeFeedItem existItem = posts.get(i);
             if (existItem != null && existItem.handle != null && existItem.handle.equals(post.handle)) {
                 posts.set(i, post);
-                isFExists = true;
+                foundInPosts = true;
                 break;
             }
         }
 
         // A handle seen in neither list is added at the top, and a null handle never matches, so
         // it is always added.
-        if (!isOExists && originalPosts != null) {
+        if (!foundInOriginalPosts && originalPosts != null) {
             originalPosts.add(0, post);
         }
 
-        if (!isFExists) {
+        if (!foundInPosts) {
             // With a filter active, re-filtering decides whether the new post shows, instead of
             // forcing it into the filtered list. The filter is asynchronous, so publishResults
             // notifies again once it finishes.
@@ -338,7 +338,7 @@ public class HomeFeedPostAdapter extends BasePostAdapter implements Filterable {
                 results.count = unfilteredFeedItems.size();
                 results.values = unfilteredFeedItems;
             } else {
-                // Kept so addOrUpdatePostBeHandle can re-run the same filter; null means no filter
+                // Kept so addOrUpdatePostByHandle can re-run the same filter; null means no filter
                 // is active.
                 lastFilterValue = constraint.toString();
                 final String constraintText =

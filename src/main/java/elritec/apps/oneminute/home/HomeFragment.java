@@ -309,7 +309,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void onEventMainThread(NewPostSavedEvent event) {
-        adapter.addOrUpdatePostBeHandle(event.getPost());
+        adapter.addOrUpdatePostByHandle(event.getPost());
     }
 
     public void onEventMainThread(SubscriptionEvent event) {
@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment {
                     // The response can arrive after the fragment is detached, so isAdded is
                     // checked again before touching the adapter.
                     if (item != null && isAdded()) {
-                        adapter.addOrUpdatePostBeHandle(item);
+                        adapter.addOrUpdatePostByHandle(item);
                     }
                 }
 

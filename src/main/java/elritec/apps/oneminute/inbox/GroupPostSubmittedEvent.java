@@ -1,7 +1,7 @@
 package elritec.apps.oneminute.inbox;
 
 /**
- * Event to inidcate the user has just submitted a post for a group
+ * Event to indicate the user has just submitted a post for a group
  */
 public class GroupPostSubmittedEvent {
 

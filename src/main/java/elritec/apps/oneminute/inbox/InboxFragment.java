@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,12 +50,9 @@ public class InboxFragment extends Fragment {
         listView = (ListView)rootView.findViewById(R.id.list_view);
         noRequestsMessageView = rootView.findViewById(R.id.no_content_message_view);
 
-        TextView direct_hint_in_inbox = (TextView) rootView
+        TextView directHintText = (TextView) rootView
                 .findViewById(R.id.direct_hint_in_inbox);
-        direct_hint_in_inbox.setText(getString(R.string.direct_hint_in_inbox) + "\uD83D\uDE09");
-
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        directHintText.setText(getString(R.string.direct_hint_in_inbox) + "\uD83D\uDE09");
 
         adapter = new PhotoRequestsAdapter(getActivity());
         apiHelper = OneMinApisUtil.getApisHandler(getActivity());

@@ -110,7 +110,7 @@ public class PhotoRequestsAdapter extends BaseAdapter {
                     apiHelper.chooseNotToPingBack((Long) v.getTag(), new Callback<Void>() {
                         @Override
                         public void success(Void aVoid, Response response) {
-                            Logger.debug("not to ping back to " + ((Long) v.getTag()));
+                            Logger.debug("not to ping back to " + v.getTag());
                         }
 
                         @Override

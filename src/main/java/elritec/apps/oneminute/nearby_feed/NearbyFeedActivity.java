@@ -133,7 +133,7 @@ public class NearbyFeedActivity extends AppCompatActivity {
         });
 
         listView.setAdapter(adapter);
-        // Read after setAdapter so the adapter gets the list view's own divider height.
+        // The adapter's tall-photo dividers take the list view's own divider height.
         adapter.setDividerHeight(listView.getDividerHeight());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -144,7 +144,7 @@ final class AutoValue_ImageUploadRequest extends ImageUploadRequest {
     h *= 1000003;
     // Folds the high 32 bits into the low ones the same way Long.hashCode does. The int cast keeps
     // only the low word. For example, 0x1_0000_0002 becomes 1 ^ 0x1_0000_0002 = 0x1_0000_0003,
-    // which adds 3.
+    // whose low word 3 is XORed into h.
     h ^= (timeMillis >>> 32) ^ timeMillis;
     h *= 1000003;
     h ^= (groupNotificationId == null) ? 0 : groupNotificationId.hashCode();

@@ -258,8 +258,8 @@ public class CameraActivity extends AppCompatActivity {
             }
         });
 
-        // Starts from 61 seconds so that, with the +1 below, the display begins at the 60s cap
-        // rather than jumping straight to 59.
+        // Starts from 61 seconds; with the +1 below, the display holds at the 60s cap until 58.5
+        // seconds remain.
         countDownTimer = new CountDownTimer(61);
         countDownTimer.setTimerUpdateListener(new CountDownTimer.TimerUpdateListener() {
             @Override
@@ -518,8 +518,8 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private int getPostType() {
-        // Returns 0 (POST_TYPE_UNKNOWN) when there is no intent or no extra.
-        return getIntent() != null ? getIntent().getIntExtra(EXTRA_TAG_POST_TYPE, 0) : 0;
+        // Returns POST_TYPE_UNKNOWN when there is no intent or no extra.
+        return getIntent() != null ? getIntent().getIntExtra(EXTRA_TAG_POST_TYPE, POST_TYPE_UNKNOWN) : POST_TYPE_UNKNOWN;
     }
 
     private void updateRemainingSec(TextView remainingTimeView, int remainingSec) {

@@ -69,7 +69,7 @@ public class CameraManager {
                 // The listener removes itself first so the camera is opened only once, not on
                 // every later layout. Below API 16 only the removeGlobalOnLayoutListener name
                 // exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     previewParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     previewParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);

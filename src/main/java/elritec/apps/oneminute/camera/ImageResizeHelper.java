@@ -8,6 +8,8 @@ import android.hardware.Camera;
 
 import java.io.ByteArrayOutputStream;
 
+import elritec.apps.oneminute.util.PhotoHeightUtils;
+
 public class ImageResizeHelper {
     private static final int IMAGE_COMPRESSION_RATE = 80;
 
@@ -21,13 +23,13 @@ public class ImageResizeHelper {
 
         // crop image vertically
         int croppedHeight = Math.min(bm.getHeight() * flashViewWidth / previewWidth, bm.getHeight());
-        float photoText_AspectRatio = 255f / 1080;
+        float photoAspectRatio = (float) PhotoHeightUtils.PHOTO_HEIGHT_SAVE_PX / PhotoHeightUtils.PHOTO_WIDTH_SAVE_PX;
         // The cast truncates the preview margin before it is scaled. Example: a 1080x1920 preview
         // gives (1920-255)/2 = 832, and with a bitmap 3264 wide that becomes 1414.
-        int topMargin = bm.getWidth() * (int) ((previewHeight - previewWidth * photoText_AspectRatio) / 2) / previewHeight;
+        int topMargin = bm.getWidth() * (int) ((previewHeight - previewWidth * photoAspectRatio) / 2) / previewHeight;
 
         // crop image horizontally
-        int boxWidth = 255 * croppedHeight / 1080;
+        int boxWidth = PhotoHeightUtils.PHOTO_HEIGHT_SAVE_PX * croppedHeight / PhotoHeightUtils.PHOTO_WIDTH_SAVE_PX;
         if (isPhotoDoubleSized) {
             boxWidth *= 2;
         }
@@ -42,14 +44,15 @@ public class ImageResizeHelper {
 
         Bitmap croppedBitmap = Bitmap.createBitmap(bm, topMargin, bm.getHeight() - croppedHeight, boxWidth, croppedHeight);
 
-        int saveHeight = 255;
+        int saveHeight = PhotoHeightUtils.PHOTO_HEIGHT_SAVE_PX;
         if (isPhotoDoubleSized) {
             saveHeight *= 2;
         }
 
         Photos photos = new Photos();
 
-        photos.thumbnailPhoto = scaleRotateCompress(croppedBitmap, saveHeight, 1080, info.facing, info.orientation, IMAGE_COMPRESSION_RATE);
+        photos.thumbnailPhoto = scaleRotateCompress(croppedBitmap, saveHeight, PhotoHeightUtils.PHOTO_WIDTH_SAVE_PX, info.facing,
+                info.orientation, IMAGE_COMPRESSION_RATE);
 
         Point fullPhotoSize = calcFullPhotoSize(bm.getWidth(), bm.getHeight());
         photos.fullPhoto = scaleRotateCompress(bm, fullPhotoSize.y, fullPhotoSize.x, info.facing, info.orientation, IMAGE_COMPRESSION_RATE);
@@ -88,9 +91,11 @@ public class ImageResizeHelper {
 
     private Point calcFullPhotoSize(int originalWidth, int originalHeight) {
         if (originalWidth / originalHeight > 1) {
-            return new Point(1080, 1080 * originalWidth / originalHeight);
+            return new Point(PhotoHeightUtils.FULL_PHOTO_MIN_WIDTH_SAVE_PX,
+                    PhotoHeightUtils.FULL_PHOTO_MIN_WIDTH_SAVE_PX * originalWidth / originalHeight);
         } else {
-            return new Point(1920 * originalHeight / originalWidth, 1920);
+            return new Point(PhotoHeightUtils.FULL_PHOTO_MIN_HEIGHT_SAVE_PX * originalHeight / originalWidth,
+                    PhotoHeightUtils.FULL_PHOTO_MIN_HEIGHT_SAVE_PX);
         }
     }
 

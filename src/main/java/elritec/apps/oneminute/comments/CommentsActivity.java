@@ -27,7 +27,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import retrofit.Callback;
@@ -398,8 +397,6 @@ public class CommentsActivity
                 .fit()
                 .into(photoView);
         locationTextView.setText(post.location);
-        final Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(post.createdAtMillis);
         PhotoHeightUtils.setViewHeightForPhoto(photoView, post.hasTallPhoto);
 
         // Shows the combined list first. When the toggle is shown it is replaced by the public

@@ -183,8 +183,7 @@ public class AddFriendsActivity extends AppCompatActivity {
         }
     };
     // Fetch 'who follows me'.
-    final OneMinApis apiHandler = OneMinApisUtil.getApisHandler(this);
-    apiHandler.getMyFollowers(callback);
+    apiClient.getMyFollowers(callback);
     // Rows show in the order they were added: the four options, the header, then the followers.
     // The followers arrive later through the callback.
     listView.setAdapter(mergeAdapter);

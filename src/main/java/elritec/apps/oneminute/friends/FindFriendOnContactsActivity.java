@@ -520,17 +520,17 @@ public class FindFriendOnContactsActivity extends AppCompatActivity implements L
     }
 
     private List<String> queryEmails(long contactId) {
-        List<String> numbers = new ArrayList<>();
+        List<String> addresses = new ArrayList<>();
         Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email
                 .CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
                 new String[]{Long.toString(contactId)}, null);
         while (emails.moveToNext()) {
-            numbers.add(emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds
+            addresses.add(emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds
                     .Email.ADDRESS)));
         }
         emails.close();
-        return numbers;
+        return addresses;
     }
 
     private void requestName(long contactId) {

@@ -80,7 +80,6 @@ public class RecommendationActivity extends AppCompatActivity {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         }
-        OneMinApis apiHandler = OneMinApisUtil.getApisHandler(this);
         apiHandler.getRecommendation(latitude, longitude, new Callback<RecommendationResponse>() {
             @Override
             public void success(RecommendationResponse recommendationResponse, Response response) {

@@ -518,7 +518,6 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private int getPostType() {
-        // Returns POST_TYPE_UNKNOWN when there is no intent or no extra.
         return getIntent() != null ? getIntent().getIntExtra(EXTRA_TAG_POST_TYPE, POST_TYPE_UNKNOWN) : POST_TYPE_UNKNOWN;
     }
 
